@@ -219,6 +219,7 @@ public class FrgBalance extends Fragment {
 						// Text that does not parse, such as an empty string, throws before the
 						// model changes, so nothing is sent.
 						TWILED.expert.BalanceSumRamp = Integer.parseInt(s);
+						displayExpert();
 						mComm.setExpert();
 					} catch (Exception ignored) {
 					}
@@ -265,11 +266,13 @@ public class FrgBalance extends Fragment {
 				int i = Integer.parseInt(s);
 				if (channel >= 0) {
 					TWILED.expertWeather.Balance.Index[channel] = i;
+					tBalance[channel].setText(String.format(Locale.getDefault(), "%d", i));
 					// This programmatic setProgress reaches OnChangeSeekBar with fromUser false,
 					// so the value is sent only once, below.
 					sBalance[channel].setProgress(i);
 				} else {
 					TWILED.expertWeather.BalanceSum = i;
+					tBalanceSum.setText(String.format(Locale.getDefault(), "%d", i));
 					sBalanceSum.setProgress(i);
 				}
 				mComm.setExpertWeather();

@@ -664,6 +664,7 @@ public class FrgExpert extends Fragment
 				}
 	            break;
 			}
+			displayExpert();
 		}
 	}
 	/**

@@ -246,6 +246,7 @@ public class FrgJMPPin extends Fragment {
 				} catch (Exception e) {}
 				break;
 			}
+			displayExpert();
 		}
 	}
 

@@ -147,6 +147,7 @@ public class FrgLightning extends Fragment {
 			try {
 				// Text that is not an integer leaves the mask unchanged and sends nothing.
 				TWILED.expertWeather.LightningMask.Index[channel] = Integer.parseInt(text);
+				displayExpertWeather();
 				mComm.setExpertWeather();
 			} catch (Exception e) {
 			}

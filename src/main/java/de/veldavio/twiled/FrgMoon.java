@@ -165,6 +165,7 @@ public class FrgMoon extends Fragment {
 				// The stored value is not clamped, even though the bar clamps its own display.
 				int x = Math.round(Float.parseFloat(text) * 4096f / 100f);
 				TWILED.expertWeather.MoonColor16.Index[channel] = x;
+				tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / 4096.0 * (double)x)));
 				sMoon[channel].setProgress(x);
 				mComm.setExpertWeather();
 			} catch (Exception e) {}

@@ -163,6 +163,7 @@ public class FrgWeatherDelay extends Fragment {
                 // "2.54" become 25 as well.
                 int val = Math.round(Float.parseFloat(s) * 10);
                 TWILED.expertWeather.WeatherDelay.Index[j] = val;
+                tWeatherDelay[j].setText(String.format(Locale.getDefault(), "%.01f", val * .1));
                 sWeatherDelay[j].setProgress(val);
                 mComm.setExpertWeather();
             } catch (Exception e) {
