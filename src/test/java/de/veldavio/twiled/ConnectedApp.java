@@ -47,6 +47,7 @@ public abstract class ConnectedApp {
 	/** Taps the view, types the text into the dialog it opens and presses OK. */
 	static void type(View view, String text) {
 		view.performClick();
+		Start.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
