@@ -531,25 +531,22 @@ class Comm {
 					// Discovery is cancelled because it slows down RFCOMM connections.
 					btAdapter.cancelDiscovery();
 	
-					// Device, socket and streams are created again only when the address changes.
-					// Otherwise the closed socket is connected again.
-					if ((mDevice == null) || (!mDevice.getAddress().equals(mAddress))) {
-						mDevice = btAdapter.getRemoteDevice(mAddress);
-						try {
-							mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
-						} catch (IOException e) {
-							sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: " + e.getMessage());
-							Log.e(TAG,"mDevice.createRfcommSocketToServiceRecord() failed!", e);
-							continue;
-						}
-						try {
-							mIn = mSocket.getInputStream();
-							mOut = mSocket.getOutputStream();
-						} catch (IOException e) {
-							sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
-							Log.e(TAG,"mSocket.get*Stream() failed!", e);
-							continue;
-						}
+					// A closed socket cannot connect again, so every attempt gets a new one.
+					mDevice = btAdapter.getRemoteDevice(mAddress);
+					try {
+						mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+					} catch (IOException e) {
+						sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: " + e.getMessage());
+						Log.e(TAG,"mDevice.createRfcommSocketToServiceRecord() failed!", e);
+						continue;
+					}
+					try {
+						mIn = mSocket.getInputStream();
+						mOut = mSocket.getOutputStream();
+					} catch (IOException e) {
+						sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
+						Log.e(TAG,"mSocket.get*Stream() failed!", e);
+						continue;
 					}
 
 					try {

@@ -110,9 +110,9 @@ public class ConnectionTest {
 		Start.idle();
 		String rows = rows(list);
 		assertTrue(rows, rows.startsWith("Disconnected [x]\n"));
-		assertTrue(rows, rows.contains("\n" + Controller.ADDRESS + " \"ECOTWILED\"\n"));
-		assertTrue(rows, rows.contains("\n" + OTHER + " \"ECOTWILED\"\n"));
-		assertTrue(rows, rows.endsWith("\n00:12:6F:00:00:03 \"ECOTWILED\" (new)\n"));
+		assertTrue(rows, rows.contains("\n" + Controller.ADDRESS + " \"" + BuildConfig.BT_NAME + "\"\n"));
+		assertTrue(rows, rows.contains("\n" + OTHER + " \"" + BuildConfig.BT_NAME + "\"\n"));
+		assertTrue(rows, rows.endsWith("\n00:12:6F:00:00:03 \"" + BuildConfig.BT_NAME + "\" (new)\n"));
 		assertEquals(rows, 4, list.getCount());
 	}
 
@@ -130,11 +130,16 @@ public class ConnectionTest {
 		assertEquals(250, TWILED.chart.Chart[0]);
 		assertEquals(250, TWILED.info.TempWater);
 		assertTrue(app.findViewById(R.id.tColorName0).isEnabled());
-		assertTrue(rows(list).contains(Controller.ADDRESS + " \"ECOTWILED\" [x]"));
+		assertTrue(rows(list).contains(Controller.ADDRESS + " \"" + BuildConfig.BT_NAME + "\" [x]"));
 		// info and config are read again while connected
 		TWILED.info.TempWater = 0;
 		TWILED.config.Mode = 3;
 		Start.waitFor(() -> TWILED.info.TempWater == 250 && TWILED.config.Mode == 1);
+		// tapping the connected device again connects anew and reads everything again
+		ShadowToast.reset();
+		tap(list, Controller.ADDRESS);
+		Start.waitFor(() -> app.getString(R.string.msg_readingdata).equals(ShadowToast.getTextOfLatestToast()));
+		Start.waitFor(() -> app.Connected);
 
 		tap(list, "Disconnected");
 		Start.waitFor(() -> !app.Connected);
