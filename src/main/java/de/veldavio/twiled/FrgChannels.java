@@ -184,7 +184,7 @@ public class FrgChannels extends Fragment {
 				// 100 * 4096 = 512, rounded to the nearest raw step.
 				int i = (int) Math.round(Double.parseDouble(s) / 100.0 * (double) 4096);
 				TWILED.info.ScheduleLine.Color16.Index[channel] = i;
-				sColor[channel].setProgress(i);
+				displayInfo();
 				// Sends the same update as a seek bar drag does.
 				mComm.setInfo(false, true, false);
 			} catch (Exception ignored) {
@@ -219,8 +219,8 @@ public class FrgChannels extends Fragment {
 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					try {
-						displayConfig();
 						TWILED.config.ColorName.Index[channel] = sColorName.getSelectedItemPosition();
+						displayConfig();
 						mComm.setConfig();
 					} catch (Exception ignored) {
 					}

@@ -433,6 +433,7 @@ public class FrgSchedule extends Fragment {
 
                         }
                 }
+                notifyDataSetChanged();
             }
         }
 
