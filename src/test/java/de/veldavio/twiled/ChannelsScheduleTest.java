@@ -27,11 +27,6 @@ public class ChannelsScheduleTest extends ConnectedApp {
 		return page.findViewById(page.getResources().getIdentifier(name, "id", app.getPackageName()));
 	}
 
-	static void drag(SeekBar bar, int progress) {
-		bar.setProgress(progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
-	}
-
 	static tSchedule entry(int line) {
 		tSchedule s = new tSchedule();
 		s.setString(Controller.schedule(line));

@@ -22,13 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** Jobs 2 and 3: the device list, connecting and disconnecting, and the ways a connection fails. */
@@ -38,24 +32,10 @@ public class ConnectionTest {
 	ActivityController<TWILED> controller;
 	TWILED app;
 
-	/** Points the stand-in at a copy of its state file with the report of line's ID replaced by line. */
-	static void state(String line) throws IOException {
-		Path p = Files.createTempFile("controller", ".txt");
-		p.toFile().deleteOnExit();
-		List<String> lines = new ArrayList<>();
-		for (String s : Files.readAllLines(Paths.get("stubs/controller.txt")))
-			lines.add(s.startsWith(line.substring(0, 2)) ? line : s);
-		Files.write(p, lines);
-		System.setProperty("controller.state", p.toString());
-		Controller.reset();
-	}
-
 	@After
 	public void close() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		System.clearProperty("controller.state");
-		Controller.reset();
 	}
 
 	private static BluetoothDevice device(String address, String name) {
@@ -148,7 +128,7 @@ public class ConnectionTest {
 		assertTrue(rows(list).startsWith("Disconnected [x]"));
 
 		// manual mode: the channels page
-		state("8200" + Controller.line(0x82).substring(4));
+		ConnectedApp.state("820100", "820000");
 		tap(list, Controller.ADDRESS);
 		Start.waitFor(() -> app.Connected);
 		assertEquals(1, app.mViewPager.getCurrentItem());
@@ -160,7 +140,7 @@ public class ConnectionTest {
 		String[][] cases = {{"800204", "The device is in bootloader mode."}, {"800504", "This device is not supported."},
 				{"800305", "The device firmware does not match this app."}, {"80030", "The device sent unreadable data."}};
 		for (String[] c : cases) {
-			state(c[0]);
+			ConnectedApp.state("800304", c[0]);
 			tap(list, Controller.ADDRESS);
 			Start.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 			// no retry: nothing follows the toast

@@ -8,28 +8,11 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import de.veldavio.twiled.stub.Controller;
 import de.veldavio.twiled.stub.Start;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
 public class ExpertTest extends ConnectedApp {
-	static tExpert deviceExpert() {
-		tExpert e = new tExpert();
-		e.setString(Controller.line(0x85));
-		return e;
-	}
-
-	static tConfig deviceConfig() {
-		tConfig c = new tConfig();
-		c.setString(Controller.line(0x82));
-		return c;
-	}
-
 	String text(int page, int id) {
 		return this.<TextView>show(page, id).getText().toString();
 	}
@@ -87,24 +70,14 @@ public class ExpertTest extends ConnectedApp {
 
 	@Test
 	public void withoutWaterTemperatureItsControlsAreDisabled() throws Exception {
-		Path state = Files.createTempFile("controller", ".txt");
-		Files.write(state, new String(Files.readAllBytes(Paths.get("stubs/controller.txt")), "US-ASCII")
-				.replace("00FA0136", "7FFF0136").getBytes("US-ASCII"));
-		System.setProperty("controller.state", state.toString());
-		try {
-			Controller.reset();
-			View coolLow = show(12, R.id.tTempCoolLow);
-			Start.waitFor(() -> !coolLow.isEnabled());
-			assertFalse(show(12, R.id.rbtJMPHeater).isEnabled());
-			assertTrue(show(12, R.id.rbtJMPTimer).isEnabled());
-			assertFalse(show(9, R.id.tTempWaterLow).isEnabled());
-			assertFalse(show(9, R.id.tCloudTempWater).isEnabled());
-			assertFalse(show(9, R.id.rbtFMOWater).isEnabled());
-			assertTrue(show(9, R.id.tCloudTempBoard).isEnabled());
-		}
-		finally {
-			System.clearProperty("controller.state");
-			Files.delete(state);
-		}
+		state("00FA0136", "7FFF0136");
+		View coolLow = show(12, R.id.tTempCoolLow);
+		Start.waitFor(() -> !coolLow.isEnabled());
+		assertFalse(show(12, R.id.rbtJMPHeater).isEnabled());
+		assertTrue(show(12, R.id.rbtJMPTimer).isEnabled());
+		assertFalse(show(9, R.id.tTempWaterLow).isEnabled());
+		assertFalse(show(9, R.id.tCloudTempWater).isEnabled());
+		assertFalse(show(9, R.id.rbtFMOWater).isEnabled());
+		assertTrue(show(9, R.id.tCloudTempBoard).isEnabled());
 	}
 }

@@ -22,9 +22,6 @@ import de.veldavio.twiled.stub.Start;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -40,25 +37,6 @@ public class GeoConfigChartTest extends ConnectedApp {
 
 	String text(String name) {
 		return ((TextView) view(name)).getText().toString();
-	}
-
-	// From now on the stand-in holds the default state with each pair of texts replaced.
-	static void state(String... replace) throws Exception {
-		String s = new String(Files.readAllBytes(Paths.get("stubs/controller.txt")));
-		for (int i = 0; i < replace.length; i += 2)
-			s = s.replace(replace[i], replace[i + 1]);
-		Path file = Files.write(Files.createTempFile("controller", ".txt"), s.getBytes());
-		file.toFile().deleteOnExit();
-		System.setProperty("controller.state", file.toString());
-		Controller.reset();
-		Controller.line(0x80);
-		System.clearProperty("controller.state");
-	}
-
-	static tConfig deviceConfig() {
-		tConfig c = new tConfig();
-		c.setString(Controller.line(0x82));
-		return c;
 	}
 
 	// The device's date and time as yy-MM-dd HH:mm.
@@ -174,8 +152,7 @@ public class GeoConfigChartTest extends ConnectedApp {
 
 	int drag(String name, int progress) {
 		SeekBar bar = view("s" + name);
-		bar.setProgress(progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+		drag(bar, progress);
 		return bar.getProgress();
 	}
 

@@ -48,27 +48,12 @@ public class TWILEDTest {
 	public void close() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		System.clearProperty("controller.state");
-		Controller.reset();
-	}
-
-	// What the stand-in holds, read with the app's report classes.
-	private static tConfig deviceConfig() {
-		tConfig c = new tConfig();
-		c.setString(Controller.line(0x82));
-		return c;
 	}
 
 	private static tInfo deviceInfo() {
 		tInfo i = new tInfo();
 		i.setString(Controller.line(0x81));
 		return i;
-	}
-
-	private static tExpert deviceExpert() {
-		tExpert e = new tExpert();
-		e.setString(Controller.line(0x85));
-		return e;
 	}
 
 	private void click(int id) {
@@ -119,8 +104,9 @@ public class TWILEDTest {
 	@Test
 	public void subtitleTurnsThroughTheDevicesState() throws Exception {
 		// status cloud, storm, cooler, heater, timer and the saving flag
-		ConnectionTest.state("81062F0010" + Controller.line(0x81).substring(10));
-		connect();
+		start();
+		ConnectedApp.state("8106000000", "81062F0010");
+		Start.connect(app);
 		Field f = TWILED.class.getDeclaredField("Handler");
 		f.setAccessible(true);
 		Handler handler = (Handler) f.get(app);
@@ -146,7 +132,7 @@ public class TWILEDTest {
 		int[][] modes = {{R.id.mModeGeo, 2}, {R.id.mModeRGBDemo, 3}, {R.id.mModeFlash, 4}, {R.id.mModeAuto, 1}, {R.id.mModeManual, 0}};
 		for (int[] m : modes) {
 			click(m[0]);
-			Start.waitFor(() -> deviceConfig().Mode == m[1]);
+			Start.waitFor(() -> ConnectedApp.deviceConfig().Mode == m[1]);
 		}
 		// the check follows once the config is read back
 		Start.waitFor(() -> menu.findItem(R.id.mModeManual).isChecked());
@@ -174,12 +160,12 @@ public class TWILEDTest {
 	@Test
 	public void menuCommands() throws Exception {
 		connect();
-		int[] ir = deviceExpert().IRCode.clone();
+		int[] ir = ConnectedApp.deviceExpert().IRCode.clone();
 		click(R.id.mIRLearn);
 		click(R.id.mEEPROMSave);
-		Start.waitFor(() -> Controller.lastCommand() == 1 && deviceExpert().IRCode[7] != ir[7]);
+		Start.waitFor(() -> Controller.lastCommand() == 1 && ConnectedApp.deviceExpert().IRCode[7] != ir[7]);
 		for (int i = 0; i < ir.length; i++)
-			assertEquals(ir[i] ^ 0x1000, deviceExpert().IRCode[i]);
+			assertEquals(ir[i] ^ 0x1000, ConnectedApp.deviceExpert().IRCode[i]);
 
 		// refresh reads everything again
 		TWILED.chart.Chart[0] = 0;

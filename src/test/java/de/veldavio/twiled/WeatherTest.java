@@ -15,18 +15,6 @@ import de.veldavio.twiled.stub.Start;
 import org.junit.Test;
 
 public class WeatherTest extends ConnectedApp {
-	static tExpertWeather deviceWeather() {
-		tExpertWeather w = new tExpertWeather();
-		w.setString(Controller.line(0x86));
-		return w;
-	}
-
-	static tConfig deviceConfig() {
-		tConfig c = new tConfig();
-		c.setString(Controller.line(0x82));
-		return c;
-	}
-
 	String text(int page, int id) {
 		return this.<TextView>show(page, id).getText().toString();
 	}
@@ -37,9 +25,7 @@ public class WeatherTest extends ConnectedApp {
 
 	/** Drags the bar to v as a user does. */
 	void drag(int page, int id, int v) {
-		SeekBar bar = show(page, id);
-		bar.setProgress(v);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, v, true);
+		drag(this.<SeekBar>show(page, id), v);
 		Start.idle();
 	}
 
