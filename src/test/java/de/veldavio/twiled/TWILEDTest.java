@@ -74,9 +74,15 @@ public class TWILEDTest {
 				tabs.toString());
 		assertTrue(app.findViewById(R.id.lvDevices).isEnabled());
 		assertFalse(app.findViewById(R.id.tColorName0).isEnabled());
+		// a swipe moves the selected tab, a tab shows its page
 		app.mViewPager.setCurrentItem(4);
 		Start.idle();
+		assertEquals(4, bar.getSelectedNavigationIndex());
 		assertFalse(app.findViewById(R.id.tTimeLapse).isEnabled());
+		bar.selectTab(bar.getTabAt(6));
+		Start.idle();
+		assertEquals(6, app.mViewPager.getCurrentItem());
+		assertFalse(app.findViewById(R.id.tCloudCount).isEnabled());
 	}
 
 	@Test
