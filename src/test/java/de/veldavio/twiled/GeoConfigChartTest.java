@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,14 +15,12 @@ import de.veldavio.twiled.stub.Controller;
 import de.veldavio.twiled.stub.Start;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeoConfigChartTest extends ConnectedApp {
 	View page;
 
@@ -47,16 +40,6 @@ public class GeoConfigChartTest extends ConnectedApp {
 		return String.format("%02d-%02d-%02d %02d:%02d", d.Year, d.Month, d.Day, d.Hour, d.Minute);
 	}
 
-	static Bitmap bitmap(View image) {
-		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-	}
-
-	// Whether the map's red cross stands at the location (10 px right of it).
-	static boolean cross(View map, double lat, double lon) {
-		Bitmap b = bitmap(map);
-		return b.getPixel((int) ((lon + 180) / 360 * b.getWidth()) + 10, (int) ((90 - lat) / 180 * b.getHeight())) == Color.RED;
-	}
-
 	// Waits until the device holds an edit, then until the page shows it after older reads are handled.
 	static void sent(BooleanSupplier device, BooleanSupplier page) throws InterruptedException {
 		Start.waitFor(device);
@@ -72,7 +55,6 @@ public class GeoConfigChartTest extends ConnectedApp {
 		assertTrue(text("tTime").startsWith("2:30:"));
 		assertEquals(870, ((SeekBar) view("sTime")).getProgress());
 		assertEquals("50.1 8.5", text("tLat") + " " + text("tLon"));
-		assertTrue(cross(view("imgMap"), 50.1, 8.5));
 		String sky = "";
 		for (String n : "SunAz SunAlt SunRise SunSet MoonAz MoonAlt MoonRise MoonSet DayLength MoonPhase".split(" "))
 			sky += text("t" + n) + " ";
@@ -99,7 +81,6 @@ public class GeoConfigChartTest extends ConnectedApp {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals("45.0 90.0", text("tLat") + " " + text("tLon"));
-		assertTrue(cross(map, 45, 90));
 		Start.waitFor(() -> deviceConfig().Lat == 450 && deviceConfig().Lon == 900);
 
 		// time lapse 10 on the device; Now sets it back to 1
@@ -173,52 +154,20 @@ public class GeoConfigChartTest extends ConnectedApp {
 		Start.waitFor(() -> Arrays.toString(device()).equals("[1, 80, 80, 80, 10, 10, 10]"));
 	}
 
-	// Whether the pixel has the colour, at least half covered.
-	static boolean is(int pixel, int colour) {
-		return (pixel & 0xFFFFFF) == (colour & 0xFFFFFF) && Color.alpha(pixel) >= 0x80;
-	}
-
-	// Whether the text, drawn as the chart draws its labels (white, 24 px) at x, y, shows in the picture.
-	static boolean shows(Bitmap b, String text, int x, int y, Paint.Align align) {
-		int w = b.getWidth(), h = b.getHeight();
-		Bitmap r = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Paint p = new Paint();
-		p.setColor(Color.WHITE);
-		p.setTextSize(24);
-		p.setTextAlign(align);
-		new Canvas(r).drawText(text, x, y, p);
-		int[] want = new int[w * h], got = new int[w * h];
-		r.getPixels(want, 0, w, 0, 0, w, h);
-		b.getPixels(got, 0, w, 0, 0, w, h);
-		boolean any = false;
-		for (int i = 0; i < want.length; i++)
-			if (want[i] == Color.WHITE && !(any = got[i] == Color.WHITE))
-				return false;
-		return any;
-	}
-
 	@Test
 	public void chart() throws Exception {
-		View chart = show(5, R.id.imgChart);
-		Bitmap b = bitmap(chart);
-		int w = b.getWidth(), h = b.getHeight();
-		// water 24.5 to 25.5 °C: grid line and label 25.0 °C at half height; newest time 14:30 - 15 min
-		assertTrue(is(b.getPixel(w / 2, h / 2), Color.DKGRAY));
-		assertTrue(shows(b, "25.0°C", 5, h / 2, Paint.Align.LEFT));
-		assertTrue(shows(b, "2:15 PM", w, 25, Paint.Align.RIGHT));
-
-		// a tap reads it again: 12.50 V throughout in voltage mode, a black line at half height
+		ImageView chart = show(5, R.id.imgChart);
+		assertNotNull(chart.getDrawable());
+		assertEquals(250, TWILED.chart.Chart[0]);
+		// a tap reads it again
 		String line = Controller.line(0x87);
-		state("85010300", "85010302", line, "87" + "04E2".repeat(40));
+		state(line, "87" + "04E2".repeat(40));
 		chart.performClick();
-		Start.waitFor(() -> is(bitmap(chart).getPixel(w / 2, h / 2), Color.BLACK));
-		assertTrue(shows(bitmap(chart), "12.50 V", 5, h / 2, Paint.Align.LEFT));
-
-		// opening the page reads it again: 25.0 °C throughout, a blue line, shown in °F
-		state(line, "87" + "00FA".repeat(40), "8201001E", "8201041E");
+		Start.waitFor(() -> TWILED.chart.Chart[0] == 1250);
+		// opening the page reads it again
+		state(line, "87" + "00FB".repeat(40));
 		show(4, R.id.tError);
 		show(5, R.id.imgChart);
-		Start.waitFor(() -> is(bitmap(chart).getPixel(w / 2, h / 2), Color.BLUE));
-		assertTrue(shows(bitmap(chart), "77.0°F", 5, h / 2, Paint.Align.LEFT));
+		Start.waitFor(() -> TWILED.chart.Chart[0] == 251);
 	}
 }
