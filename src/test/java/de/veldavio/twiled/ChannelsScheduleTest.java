@@ -62,10 +62,8 @@ public class ChannelsScheduleTest extends ConnectedApp {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.idle();
 		assertEquals("B: Violet 84.38 3456", channel(3));
-		tInfo i = new tInfo();
-		tConfig c = new tConfig();
-		Start.waitFor(() -> i.setString(Controller.line(0x81)) && c.setString(Controller.line(0x82))
-				&& i.ScheduleLine.Color16.Index[1] == 2048 && i.ScheduleLine.Color16.Index[2] == 1024 && c.ColorName.Index[3] == 5);
+		Start.waitFor(() -> deviceInfo().ScheduleLine.Color16.Index[1] == 2048
+				&& deviceInfo().ScheduleLine.Color16.Index[2] == 1024 && deviceConfig().ColorName.Index[3] == 5);
 	}
 
 	ListView list;

@@ -44,6 +44,12 @@ public abstract class ConnectedApp {
 	}
 
 	// What the stand-in holds, read with the app's own report classes.
+	static tInfo deviceInfo() {
+		tInfo i = new tInfo();
+		i.setString(Controller.line(0x81));
+		return i;
+	}
+
 	static tConfig deviceConfig() {
 		tConfig c = new tConfig();
 		c.setString(Controller.line(0x82));

@@ -34,9 +34,7 @@ public class GeoConfigChartTest extends ConnectedApp {
 
 	// The device's date and time as yy-MM-dd HH:mm.
 	static String clock() {
-		tInfo i = new tInfo();
-		i.setString(Controller.line(0x81));
-		tDateTime d = i.DateTime;
+		tDateTime d = deviceInfo().DateTime;
 		return String.format("%02d-%02d-%02d %02d:%02d", d.Year, d.Month, d.Day, d.Hour, d.Minute);
 	}
 
@@ -126,8 +124,7 @@ public class GeoConfigChartTest extends ConnectedApp {
 	// The device's values in the order of CONFIG.
 	static int[] device() {
 		tConfig c = deviceConfig();
-		tExpert e = new tExpert();
-		e.setString(Controller.line(0x85));
+		tExpert e = deviceExpert();
 		return new int[] { c.TimeLapse, c.LCDBLMin, c.LCDBLMax, e.LCDBLNight, c.FanLow, c.FanHigh, e.FanOff };
 	}
 

@@ -50,12 +50,6 @@ public class TWILEDTest {
 			controller.pause().stop().destroy();
 	}
 
-	private static tInfo deviceInfo() {
-		tInfo i = new tInfo();
-		i.setString(Controller.line(0x81));
-		return i;
-	}
-
 	private void click(int id) {
 		shadowOf(app).clickMenuItem(id);
 		Start.idle();
@@ -157,7 +151,7 @@ public class TWILEDTest {
 		for (int[] c : cases) {
 			click(c[0]);
 			Start.waitFor(() -> {
-				int[] color = deviceInfo().ScheduleLine.Color16.Index;
+				int[] color = ConnectedApp.deviceInfo().ScheduleLine.Color16.Index;
 				return color[0] == c[1] && color[1] == c[1] && color[2] == c[1] && color[3] == c[1];
 			});
 		}

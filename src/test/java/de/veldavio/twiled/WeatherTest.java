@@ -105,7 +105,7 @@ public class WeatherTest extends ConnectedApp {
 		assertEquals(90, bar(11, R.id.sBalanceSum));
 		type(show(11, R.id.tBalanceSumRamp), "3");
 		assertEquals("3", text(11, R.id.tBalanceSumRamp));
-		Start.waitFor(() -> { tExpertWeather w = deviceWeather(); tExpert e = new tExpert(); e.setString(Controller.line(0x85));
-			return w.Balance.Index[0] == 80 && w.Balance.Index[3] == 50 && w.BalanceSum == 90 && e.BalanceSumRamp == 3; });
+		Start.waitFor(() -> { tExpertWeather w = deviceWeather(); 
+			return w.Balance.Index[0] == 80 && w.Balance.Index[3] == 50 && w.BalanceSum == 90 && deviceExpert().BalanceSumRamp == 3; });
 	}
 }
