@@ -466,7 +466,7 @@ public class FrgExpert extends Fragment
 				dlg.showEditText(getString(R.string.expert_dst),getString(R.string.expert_tzdaylightdayofweek_dlg),InputType.TYPE_CLASS_NUMBER);
 				break;
 			case R.id.tTZBias:
-				dlg.showEditText(getString(R.string.expert_tzbias),getString(R.string.expert_tzbias_dlg),InputType.TYPE_CLASS_NUMBER);
+				dlg.showEditText(getString(R.string.expert_tzbias),getString(R.string.expert_tzbias_dlg),InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 				break;
 			}
 		}

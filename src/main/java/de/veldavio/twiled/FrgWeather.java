@@ -316,7 +316,7 @@ public class FrgWeather extends Fragment
 				{
 					// Duration is stored as a reciprocal. 30 gives round(524288 / 300) = 1748,
 					// shown back as 30.0, so larger durations are stored with less precision.
-					TWILED.config.CloudD = Math.round(524288.0f / Float.parseFloat(text) / 10.0f);
+					TWILED.config.CloudD = Math.min(Math.round(524288.0f / Float.parseFloat(text) / 10.0f), 65535);
 					displayConfig();
 					mComm.setConfig();
 				}
@@ -356,7 +356,7 @@ public class FrgWeather extends Fragment
 				{
 					// The entry is in minutes. 30 gives round(8388608 / 18000) = 466, shown back
 					// as 30.0.
-					TWILED.config.StormD = Math.round(8388608.0f / Float.parseFloat(text) / 10.0f / 60.0f);
+					TWILED.config.StormD = Math.min(Math.round(8388608.0f / Float.parseFloat(text) / 10.0f / 60.0f), 65535);
 					displayConfig();
 					mComm.setConfig();
 				}
@@ -413,7 +413,8 @@ public class FrgWeather extends Fragment
 				mComm.setConfig();
 				break;
 			case R.id.sCloudDuration:
-				TWILED.config.CloudD = (int)Math.round(524288.0 / progress / 10.0);
+				// A duration of 0 divides by zero and gives the largest value the device holds.
+				TWILED.config.CloudD = (int)Math.min(Math.round(524288.0 / progress / 10.0), 65535);
 				displayConfig();
 				mComm.setConfig();
 				break;
@@ -433,7 +434,7 @@ public class FrgWeather extends Fragment
 				mComm.setConfig();
 				break;
 			case R.id.sStormDuration:
-				TWILED.config.StormD = (int)Math.round(8388608.0 / progress / 10.0 / 60.0);
+				TWILED.config.StormD = (int)Math.min(Math.round(8388608.0 / progress / 10.0 / 60.0), 65535);
 				displayConfig();
 				mComm.setConfig();
 				break;

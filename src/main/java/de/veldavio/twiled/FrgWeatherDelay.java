@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -186,7 +187,7 @@ public class FrgWeatherDelay extends Fragment {
         public void onClick(View v) {
             Dialog dlg = new Dialog(v, getActivity(), new CallbackWeatherDelay(j));
             String cname = tConfig.getLetterChannel(j) + ": " + getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[j]];
-            dlg.showEditText(getString(R.string.weatherdelay_title), String.format(getString(R.string.weatherdelay_dlg), cname), 2);
+            dlg.showEditText(getString(R.string.weatherdelay_title), String.format(getString(R.string.weatherdelay_dlg), cname), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
     }
 

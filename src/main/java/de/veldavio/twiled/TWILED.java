@@ -88,7 +88,9 @@ public class TWILED extends Activity implements ActionBar.TabListener
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(savedInstanceState);
+    // The saved fragments are not restored: the pager shows this activity's own fragments, which
+    // get the Comm below.
+    super.onCreate(null);
     setContentView(R.layout.main);
 
     // Calling finish() inside onCreate skips onStart and onResume. Because of that, onResume may

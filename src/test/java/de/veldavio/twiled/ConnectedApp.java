@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v13.app.FragmentPagerAdapter;
+import android.text.SpannedString;
+import android.text.method.DigitsKeyListener;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -94,12 +96,15 @@ public abstract class ConnectedApp {
 		return ((FragmentPagerAdapter) app.mViewPager.getAdapter()).getItem(page).getView().findViewById(id);
 	}
 
-	/** Taps the view, types the text into the dialog it opens and presses OK. */
+	/** Taps the view, types the text into the dialog it opens and presses OK. A number field keeps only what its keys allow. */
 	static void type(View view, String text) {
 		view.performClick();
 		Start.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
+		EditText edit = (EditText) shadowOf(dialog).getView();
+		CharSequence keys = edit.getKeyListener() instanceof DigitsKeyListener
+				? ((DigitsKeyListener) edit.getKeyListener()).filter(text, 0, text.length(), new SpannedString(""), 0, 0) : null;
+		edit.setText(keys == null ? text : keys);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.idle();
 	}

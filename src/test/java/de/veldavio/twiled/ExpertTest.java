@@ -37,6 +37,8 @@ public class ExpertTest extends ConnectedApp {
 		assertEquals("2.5", text(9, R.id.tChartScale));
 		type(show(9, R.id.tTZDaylightMonth), "4");
 		assertEquals("4", text(9, R.id.tTZDaylightMonth));
+		type(show(9, R.id.tTZBias), "-60");
+		assertEquals("-60", text(9, R.id.tTZBias));
 		type(show(9, R.id.tTempWaterHigh), "26.5");
 		assertEquals("26.5", text(9, R.id.tTempWaterHigh));
 		show(9, R.id.rbtFahrenheit).performClick();
@@ -49,7 +51,7 @@ public class ExpertTest extends ConnectedApp {
 		show(9, R.id.rbtFMOLED).performClick();
 		assertFalse(low.isEnabled());
 		Start.waitFor(() -> { tExpert e = deviceExpert(); return e.TWIBitrate == 200 && e.ChartScale == 25
-				&& e.TimeZone.DaylightMonth == 4 && e.TempWaterHigh == 265 && e.ChartMode == 1 && e.FanMode == 0; });
+				&& e.TimeZone.DaylightMonth == 4 && e.TimeZone.Bias == -60 && e.TempWaterHigh == 265 && e.ChartMode == 1 && e.FanMode == 0; });
 		Start.waitFor(() -> { tConfig c = deviceConfig(); return c.isFlagFahrenheit() && c.isFlagAMPM() && c.isFlagLCD20X4(); });
 	}
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.veldavio.twiled.stub.Controller;
 import de.veldavio.twiled.stub.Start;
@@ -77,6 +78,15 @@ public class TWILEDTest {
 		Start.idle();
 		assertEquals(6, app.mViewPager.getCurrentItem());
 		assertFalse(app.findViewById(R.id.tCloudCount).isEnabled());
+	}
+
+	@Test
+	public void connectsAfterTheActivityIsRecreated() throws Exception {
+		start();
+		controller.recreate();
+		app = controller.get();
+		Start.connect(app);
+		Start.waitFor(() -> "87.50".equals(((TextView) app.findViewById(R.id.tColor0)).getText().toString()));
 	}
 
 	@Test

@@ -41,6 +41,12 @@ public class WeatherTest extends ConnectedApp {
 		type(show(6, R.id.tCloudDuration), "20");
 		Start.waitFor(() -> "20.0".equals(text(6, R.id.tCloudDuration)) && deviceConfig().CloudD == 2621);
 		assertEquals("0.2%", text(6, R.id.tCloudRatio));
+		// at zero the durations are the shortest the device can hold
+		TextView cloud = show(6, R.id.tCloudDuration), storm = show(6, R.id.tStormDuration);
+		SeekBar cloudBar = show(6, R.id.sCloudDuration), stormBar = show(6, R.id.sStormDuration);
+		drag(cloudBar, 0);
+		drag(stormBar, 0);
+		assertEquals("0.8 0.2", cloud.getText() + " " + storm.getText());
 		drag(6, R.id.sStormAlpha, 99);
 		assertEquals("99", text(6, R.id.tStormAlpha));
 		show(6, R.id.bCloud).performClick();
