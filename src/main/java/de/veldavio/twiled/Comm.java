@@ -330,10 +330,12 @@ class Comm {
 		}
 
 		private void ReadSchedule(int countSchedule) {
-			// Both arrays are replaced first. If a reply is empty the remaining entries stay null
-			// and message 3 is not sent.
-			rSchedule = new String[countSchedule];
-			wSchedule = new String[countSchedule];
+			// Both arrays are replaced first, under the lock that setDataArray takes. If a reply is
+			// empty the remaining entries stay null and message 3 is not sent.
+			synchronized(lock) {
+				rSchedule = new String[countSchedule];
+				wSchedule = new String[countSchedule];
+			}
 			String s; 
 			
 			for (int i = 0; i < countSchedule; i++) {

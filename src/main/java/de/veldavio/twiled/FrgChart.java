@@ -129,14 +129,16 @@ public class FrgChart extends Fragment {
 				}
 			}
 
-			// 32767 marks a missing sample
-			if (TWILED.chart.Chart[0] == 32767) {
+			// 32767 marks a missing sample. Without any sample only the grid is drawn.
+			int first = 0;
+			while (first < count - 1 && TWILED.chart.Chart[first] == 32767) first++;
+			if (TWILED.chart.Chart[first] == 32767) {
 				imgChart.invalidate();
 				return;
 			} else {
-				// The range starts from sample 0 and skips missing samples.
-				cmin = cmax = TWILED.chart.Chart[0];
-				for (i = 1; i < count; i++) {
+				// The range starts from the newest present sample and skips missing samples.
+				cmin = cmax = TWILED.chart.Chart[first];
+				for (i = first + 1; i < count; i++) {
 					int c = TWILED.chart.Chart[i];
 					if (c != 32767) {
 						if (c < cmin) {

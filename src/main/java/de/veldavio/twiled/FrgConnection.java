@@ -167,8 +167,10 @@ public class FrgConnection extends Fragment {
 	                // never matches the expected name.
 	                if (name == null) name = "null";
 	                String mac = device.getAddress();
-	    			if (mac != null && name.equals("ECOTWILED")) {
-	    				aaDevices.add(mac + " \"" + name + "\" " + context.getString(R.string.connection_new));
+	                // A scan can report the same device more than once; it is listed once.
+	                String entry = mac + " \"" + name + "\" " + context.getString(R.string.connection_new);
+	    			if (mac != null && name.equals("ECOTWILED") && aaDevices.getPosition(entry) < 0) {
+	    				aaDevices.add(entry);
 	    			}
                 }
             }

@@ -444,9 +444,9 @@ private class OnClick implements View.OnClickListener {
 			cal.set(Calendar.YEAR, TWILED.info.DateTime.Year + 2000);
 			cal.set(Calendar.MONTH, TWILED.info.DateTime.Month - 1);
 			cal.set(Calendar.DAY_OF_MONTH, TWILED.info.DateTime.Day);
-			// The date moves by exactly 24 hours in milliseconds, and Calendar handles month and
-			// year rollover.
-			cal.setTimeInMillis(cal.getTimeInMillis() + (v.getId() == R.id.bDayPlus ? 86400000 : -86400000));
+			// The date moves by one calendar day, also across a daylight saving change, and
+			// Calendar handles month and year rollover.
+			cal.add(Calendar.DAY_OF_MONTH, v.getId() == R.id.bDayPlus ? 1 : -1);
 			TWILED.info.DateTime.Year = cal.get(Calendar.YEAR) - 2000;
 			TWILED.info.DateTime.Month = cal.get(Calendar.MONTH) + 1;
 			TWILED.info.DateTime.Day = cal.get(Calendar.DAY_OF_MONTH);

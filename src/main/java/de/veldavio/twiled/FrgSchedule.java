@@ -132,6 +132,7 @@ public class FrgSchedule extends Fragment {
                 );
             }
             sChannelName[4] = getString(R.string.schedule_switches);
+            ((ArrayAdapter<?>) sChannel.getAdapter()).notifyDataSetChanged();
 
             // Time or Alt ?
             if (TWILED.config.Mode == 2) {
@@ -527,6 +528,8 @@ public class FrgSchedule extends Fragment {
     private void setEnabled() {
         if (isAdded() && !isDetached() && !isRemoving()) {
             sChannel.setEnabled(enabled);
+            // Rebinds the rows shown, which take the state in getView.
+            iaList.notifyDataSetChanged();
         }
     }
 }
