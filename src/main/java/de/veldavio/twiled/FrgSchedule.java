@@ -518,7 +518,8 @@ public class FrgSchedule extends Fragment {
     public void setEnabled(boolean e) {
         if (enabled != e) {
             enabled = e;
-            setEnabled();
+            // display applies the state to the spinner and rebinds the rows shown.
+            display();
         }
     }
 
@@ -528,8 +529,6 @@ public class FrgSchedule extends Fragment {
     private void setEnabled() {
         if (isAdded() && !isDetached() && !isRemoving()) {
             sChannel.setEnabled(enabled);
-            // Rebinds the rows shown, which take the state in getView.
-            iaList.notifyDataSetChanged();
         }
     }
 }
