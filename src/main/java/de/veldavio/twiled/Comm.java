@@ -96,13 +96,13 @@ class Comm {
 	 * the constructor's call sends the state alone.
 	 */
 	private synchronized void sendMessage(String toast) {
-		Message msg = mHandler.obtainMessage(0);
+		Message msg = mHandler.obtainMessage(TWILED.MSG_DISPLAY_STATE);
 
 		msg.arg1 = mState;
 		Bundle bundle = new Bundle();
 		if (mCommThread != null) {
-			bundle.putString("device_addr", mCommThread.getAddress());
-			bundle.putString("toast", toast);
+			bundle.putString(TWILED.DEVICE_ADDRESS, mCommThread.getAddress());
+			bundle.putString(TWILED.TOAST, toast);
 		}
 		msg.setData(bundle);
 
@@ -268,15 +268,15 @@ class Comm {
 		
 		private void ReadInfo() {
 			// Requests are two uppercase hex digits, e.g. 0x81 is sent as "81". A successful reply
-			// is posted to the handler with what = 1.
-			writeLn(String.format("%02X", 0x81));
+			// is posted to the handler with MSG_DISPLAY_INFO.
+			writeLn(String.format("%02X", tInfo.ReportID));
 			String s = readLn();
 			if (!s.isEmpty()) {
 				synchronized(lock) {
 					rInfo = s;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 1;
+				msg.what = TWILED.MSG_DISPLAY_INFO;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -303,14 +303,14 @@ class Comm {
 		}
 
 		private void ReadConfig() {
-			writeLn(String.format("%02X", 0x82));
+			writeLn(String.format("%02X", tConfig.ReportID));
 			String s = readLn();
 			if (!s.isEmpty()) {
 				synchronized(lock) {
 					rConfig = s;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 2;
+				msg.what = TWILED.MSG_DISPLAY_CONFIG;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -331,7 +331,7 @@ class Comm {
 
 		private void ReadSchedule(int countSchedule) {
 			// Both arrays are replaced first, under the lock that setDataArray takes. If a reply is
-			// empty the remaining entries stay null and message 3 is not sent.
+			// empty the remaining entries stay null and MSG_DISPLAY_SCHEDULEARRAY is not sent.
 			synchronized(lock) {
 				rSchedule = new String[countSchedule];
 				wSchedule = new String[countSchedule];
@@ -339,7 +339,7 @@ class Comm {
 			String s; 
 			
 			for (int i = 0; i < countSchedule; i++) {
-				writeLn(String.format("%02X", 0x83));
+				writeLn(String.format("%02X", tSchedule.ReportID));
 				s = readLn();
 				if (s.isEmpty())
 					return;
@@ -348,7 +348,7 @@ class Comm {
 				}
 			}
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = TWILED.MSG_DISPLAY_SCHEDULEARRAY;
 			mHandler.sendMessage(msg);
 		}
 
@@ -379,14 +379,14 @@ class Comm {
 		}
 
 		private void ReadExpert() {
-			writeLn(String.format("%02X", 0x85));
+			writeLn(String.format("%02X", tExpert.ReportID));
 			String s = readLn();
 			if (!s.isEmpty()) {
 				synchronized(lock) {
 					rExpert = s;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 4;
+				msg.what = TWILED.MSG_DISPLAY_EXPERT;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -406,14 +406,14 @@ class Comm {
 		}
 
 		private void ReadExpertWeather() {
-			writeLn(String.format("%02X", 0x86));
+			writeLn(String.format("%02X", tExpertWeather.ReportID));
 			String s = readLn();
 			if (!s.isEmpty()) {
 				synchronized(lock) {
 					rExpertWeather = s;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 5;
+				msg.what = TWILED.MSG_DISPLAY_EXPERTWEATHER;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -434,14 +434,14 @@ class Comm {
 
 		private void ReadChart() {
 			String s; 
-			writeLn(String.format("%02X", 0x87));
+			writeLn(String.format("%02X", tChart.ReportID));
 			s = readLn();
 			if (!s.isEmpty()) {
 				synchronized(lock) {
 					rChart = s;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 6;
+				msg.what = TWILED.MSG_DISPLAY_CHART;
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -559,7 +559,7 @@ class Comm {
 					}
 
 					// request device identification
-					writeLn(String.format("%02X", 0x80));
+					writeLn(String.format("%02X", tDevice.ReportID));
 					s = readLn();
 					tDevice device = new tDevice();
 					// An unreadable reply, the bootloader, other hardware or another firmware

@@ -79,7 +79,7 @@ public class FrgBalance extends Fragment {
 		tBalanceSumRamp.setOnClickListener(new OnClickText());
 
 		// Only the first four channels are in use
-		for (int channel = 4; channel < tBalance.length; channel++) {
+		for (int channel = BuildConfig.COUNT_CHANNELS; channel < tBalance.length; channel++) {
 			tNameBalance[channel].setVisibility(View.GONE);
 			tBalance[channel].setVisibility(View.GONE);
 			sBalance[channel].setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class FrgBalance extends Fragment {
 		// Any exception, such as an index out of range in the model, is logged. The views not yet
 		// reached keep their previous values.
 		try {
-			for (int channel = 0; channel < 4; channel++) {
+			for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
 				int i = TWILED.expertWeather.Balance.Index[channel];
 				tBalance[channel].setText(String.format(Locale.getDefault(), "%d", i));
 				// Setting progress from code reports fromUser as false, so OnChangeSeekBar does
@@ -179,7 +179,7 @@ public class FrgBalance extends Fragment {
 		}
 
 		try {
-			for (int channel = 0; channel < 4; channel++) {
+			for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
 				String letterChannel = tConfig.getLetterChannel(channel);
 				// ColorName.Index must be a valid index into R.array.name_color and tConfig.Color.
 				// Otherwise the loop stops, and the later channels keep their old label and tint.

@@ -64,7 +64,7 @@ public class FrgChannels extends Fragment {
 		}
 
 		// Only the first four channels are in use
-		for (int channel = 4; channel < tColorName.length; channel++) {
+		for (int channel = BuildConfig.COUNT_CHANNELS; channel < tColorName.length; channel++) {
 			tColorName[channel].setVisibility(View.GONE);
 			tColor[channel].setVisibility(View.GONE);
 			sColor[channel].setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class FrgChannels extends Fragment {
 		for (int channel = 0; channel < tColorName.length; channel++) {
 			// Brightness can be edited only while config Mode is 0. The color name stays editable
 			// whenever the fragment is enabled.
-			boolean enabledColor = (enabled && (TWILED.config.Mode == 0));
+			boolean enabledColor = (enabled && (TWILED.config.Mode == tConfig.MOD_MANUAL));
 			tColorName[channel].setEnabled(enabled);
 			tColor[channel].setEnabled(enabledColor);
 			sColor[channel].setEnabled(enabledColor);
@@ -116,9 +116,9 @@ public class FrgChannels extends Fragment {
 		}
 
 		try {
-			for (int channel = 0; channel < 4; channel++) {
+			for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
 				// The raw value is shown as a percentage of 4096. For example, 2048 gives "50.00".
-				String s = String.format(Locale.getDefault(), "%.02f", TWILED.info.ScheduleLine.Color16.Index[channel] * 100.0 / 4096.0);
+				String s = String.format(Locale.getDefault(), "%.02f", TWILED.info.ScheduleLine.Color16.Index[channel] * 100.0 / BuildConfig.MAX_COLOR);
 				tColor[channel].setText(s);
 				sColor[channel].setProgress(TWILED.info.ScheduleLine.Color16.Index[channel]);
 			}
@@ -134,7 +134,7 @@ public class FrgChannels extends Fragment {
 		}
 
 		try {
-			for (int channel = 0; channel < 4; channel++) {
+			for (int channel = 0; channel < BuildConfig.COUNT_CHANNELS; channel++) {
 				String letterChannel = tConfig.getLetterChannel(channel);
 				String nameColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[channel]];
 				String s = letterChannel + ": " + nameColor;
@@ -182,7 +182,7 @@ public class FrgChannels extends Fragment {
 			try {
 				// This is the inverse of the percentage display. For example, 12.5 gives 12.5 /
 				// 100 * 4096 = 512, rounded to the nearest raw step.
-				int i = (int) Math.round(Double.parseDouble(s) / 100.0 * (double) 4096);
+				int i = (int) Math.round(Double.parseDouble(s) / 100.0 * BuildConfig.MAX_COLOR);
 				TWILED.info.ScheduleLine.Color16.Index[channel] = i;
 				displayInfo();
 				// Sends the same update as a seek bar drag does.
@@ -249,7 +249,7 @@ public class FrgChannels extends Fragment {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (fromUser) {
 				// Same percentage as in displayInfo. For example, progress 1024 gives "25.00".
-				String s = String.format(Locale.getDefault(), "%.02f", progress * 100.0 / 4096);
+				String s = String.format(Locale.getDefault(), "%.02f", progress * 100.0 / BuildConfig.MAX_COLOR);
 				tColor[channel].setText(s);
 				TWILED.info.ScheduleLine.Color16.Index[channel] = progress;
 				mComm.setInfo(false, true, false);

@@ -129,10 +129,10 @@ public class FrgChart extends Fragment {
 				}
 			}
 
-			// 32767 marks a missing sample. Without any sample only the grid is drawn.
+			// MEASURE_NONE marks a missing sample. Without any sample only the grid is drawn.
 			int first = 0;
-			while (first < count - 1 && TWILED.chart.Chart[first] == 32767) first++;
-			if (TWILED.chart.Chart[first] == 32767) {
+			while (first < count - 1 && TWILED.chart.Chart[first] == tInfo.MEASURE_NONE) first++;
+			if (TWILED.chart.Chart[first] == tInfo.MEASURE_NONE) {
 				imgChart.invalidate();
 				return;
 			} else {
@@ -140,7 +140,7 @@ public class FrgChart extends Fragment {
 				cmin = cmax = TWILED.chart.Chart[first];
 				for (i = first + 1; i < count; i++) {
 					int c = TWILED.chart.Chart[i];
-					if (c != 32767) {
+					if (c != tInfo.MEASURE_NONE) {
 						if (c < cmin) {
 							cmin = c;
 						}
@@ -161,16 +161,16 @@ public class FrgChart extends Fragment {
 
 			// Unknown modes keep the dark gray grid color for the curve.
 			switch (TWILED.expert.ChartMode) {
-				case 0:
+				case tExpert.CHM_TEMPWATER:
 					paint.setColor(Color.BLUE);
 					break;
-				case 1:
+				case tExpert.CHM_TEMPBOARD:
 					paint.setColor(Color.RED);
 					break;
-				case 2:
+				case tExpert.CHM_VOLTAGE:
 					paint.setColor(Color.BLACK);
 					break;
-				case 3:
+				case tExpert.CHM_TEMPSLAVE:
 					paint.setColor(Color.rgb(255, 128, 0));
 					break;
 				default:
@@ -178,14 +178,14 @@ public class FrgChart extends Fragment {
 			}
 
 			paint.setStrokeWidth(5);
-			int x_old1 = 0, y_old = 0, c_old=32767;
+			int x_old1 = 0, y_old = 0, c_old = tInfo.MEASURE_NONE;
 			for (i = 0; i < count; i++) {
 				int c = TWILED.chart.Chart[i];
 				int x = w - i * w / (count - 1);
 				int y = h - (c - cmin) * h / (cmax - cmin);
 				// A segment is drawn only when both ends are present, so a missing sample leaves a
 				// gap.
-				if (c != 32767 && c_old != 32767) {
+				if (c != tInfo.MEASURE_NONE && c_old != tInfo.MEASURE_NONE) {
 					canvas.drawLine(x_old1, y_old, x, y, paint);
 				}
 				x_old1 = x;
@@ -202,7 +202,7 @@ public class FrgChart extends Fragment {
 				String s;
 				int y = h - (c - cmin) * h / (cmax - cmin);
 				switch (TWILED.expert.ChartMode) {
-					case 2:
+					case tExpert.CHM_VOLTAGE:
 						// Mode 2 values are hundredths of a volt. For example, 1250 gives "12.50
 						// V".
 						s = String.format(Locale.getDefault(), "%.02f", (double) c / (double) 100) + " V";

@@ -106,12 +106,12 @@ public class FrgConfig extends Fragment {
     	sFanOff.setOnSeekBarChangeListener(new OnChangeSeekBar());
 
     	// Define maximum for the percentage seekbars to 100%
-    	sLCDBLMax.setMax(100);
-    	sLCDBLMin.setMax(100);
-    	sLCDBLNight.setMax(100);
-    	sFanHigh.setMax(100);
-    	sFanLow.setMax(100);
-    	sFanOff.setMax(100);
+    	sLCDBLMax.setMax(BuildConfig.MAX_LCDFAN);
+    	sLCDBLMin.setMax(BuildConfig.MAX_LCDFAN);
+    	sLCDBLNight.setMax(BuildConfig.MAX_LCDFAN);
+    	sFanHigh.setMax(BuildConfig.MAX_LCDFAN);
+    	sFanLow.setMax(BuildConfig.MAX_LCDFAN);
+    	sFanOff.setMax(BuildConfig.MAX_LCDFAN);
 
     	// Read BuildConfig and hide missing functionality
     	if (!BuildConfig.LCD) {
@@ -186,8 +186,8 @@ public class FrgConfig extends Fragment {
 		tFanHigh.setEnabled(enabled);
 		sFanHigh.setEnabled(enabled);
 		// The fan off level is not adjustable in fan mode 1.
-		tFanOff.setEnabled(enabled && TWILED.expert.FanMode != 1);
-		sFanOff.setEnabled(enabled && TWILED.expert.FanMode != 1);
+		tFanOff.setEnabled(enabled && TWILED.expert.FanMode != tExpert.FMO_WATER);
+		sFanOff.setEnabled(enabled && TWILED.expert.FanMode != tExpert.FMO_WATER);
 	}
 
 	/** Displays expert state.
@@ -198,11 +198,11 @@ public class FrgConfig extends Fragment {
 
 		// The stored value is a whole percent. For example, 42 becomes 42*100.0/100 = 42.0 and is
 		// shown as "42.0" in the default locale.
-		tLCDBLNight.setText(String.format(Locale.getDefault(),"%.01f",TWILED.expert.LCDBLNight*100.0/100));
+		tLCDBLNight.setText(String.format(Locale.getDefault(),"%.01f",TWILED.expert.LCDBLNight*100.0/BuildConfig.MAX_LCDFAN));
 		// setProgress here reaches the listener with fromUser false, so displaying a value never
 		// sends it back to the device.
 		sLCDBLNight.setProgress(TWILED.expert.LCDBLNight);
-		tFanOff.setText(String.format(Locale.getDefault(),"%.01f",TWILED.expert.FanOff*100.0/100));
+		tFanOff.setText(String.format(Locale.getDefault(),"%.01f",TWILED.expert.FanOff*100.0/BuildConfig.MAX_LCDFAN));
 		sFanOff.setProgress(TWILED.expert.FanOff);
 	}
 
@@ -215,13 +215,13 @@ public class FrgConfig extends Fragment {
 		// TimeLapse is a plain integer, unlike the percentage fields.
 		tTimeLapse.setText(String.format(Locale.getDefault(),"%d",TWILED.config.TimeLapse));
 		sTimeLapse.setProgress(TWILED.config.TimeLapse);
-		tLCDBLMin.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.LCDBLMin*100.0/100));
+		tLCDBLMin.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.LCDBLMin*100.0/BuildConfig.MAX_LCDFAN));
 		sLCDBLMin.setProgress(TWILED.config.LCDBLMin);
-		tLCDBLMax.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.LCDBLMax*100.0/100));
+		tLCDBLMax.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.LCDBLMax*100.0/BuildConfig.MAX_LCDFAN));
 		sLCDBLMax.setProgress(TWILED.config.LCDBLMax);
-		tFanLow.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.FanLow*100.0/100));
+		tFanLow.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.FanLow*100.0/BuildConfig.MAX_LCDFAN));
 		sFanLow.setProgress(TWILED.config.FanLow);
-		tFanHigh.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.FanHigh*100.0/100));
+		tFanHigh.setText(String.format(Locale.getDefault(),"%.01f",TWILED.config.FanHigh*100.0/BuildConfig.MAX_LCDFAN));
 		sFanHigh.setProgress(TWILED.config.FanHigh);
 	}
 
@@ -232,43 +232,43 @@ public class FrgConfig extends Fragment {
 		if (!isAdded() || isDetached() || isRemoving()) return;
 
 		// Display voltage if read
-		if (TWILED.info.Voltage == 32767) lVoltage.setVisibility(View.GONE);
+		if (TWILED.info.Voltage == tInfo.MEASURE_NONE) lVoltage.setVisibility(View.GONE);
 		else lVoltage.setVisibility(View.VISIBLE);
 		// Voltage is kept in hundredths of a volt. For example, 1234 is shown as "12.34 Volt".
 		tVoltage.setText(String.format(Locale.getDefault(),"%.02f Volt",TWILED.info.Voltage/100.0));
 
 		// Display TempBoard if read
-		if (TWILED.info.TempBoard == 32767) lTempBoard.setVisibility(View.GONE);
+		if (TWILED.info.TempBoard == tInfo.MEASURE_NONE) lTempBoard.setVisibility(View.GONE);
 		else lTempBoard.setVisibility(View.VISIBLE);
 		tTempBoard.setText(TWILED.config.formatTemperatureUnit(TWILED.info.TempBoard));
 
 		// Display TempWater if read
-		if (TWILED.info.TempWater == 32767) lTempWater.setVisibility(View.GONE);
+		if (TWILED.info.TempWater == tInfo.MEASURE_NONE) lTempWater.setVisibility(View.GONE);
 		else lTempWater.setVisibility(View.VISIBLE);
 		tTempWater.setText(TWILED.config.formatTemperatureUnit(TWILED.info.TempWater));
 
 		// Display TempSlave if read
-		if (TWILED.info.TempSlave == 32767) lTempSlave.setVisibility(View.GONE);
+		if (TWILED.info.TempSlave == tInfo.MEASURE_NONE) lTempSlave.setVisibility(View.GONE);
 		else lTempSlave.setVisibility(View.VISIBLE);
 		tTempSlave.setText(TWILED.config.formatTemperatureUnit(TWILED.info.TempSlave));
 
 		// Display error codes if any
 		String s = "";
-		if ((TWILED.info.Error & 1)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_OVERTEMP)!=0)
 			s += "\n" + getString(R.string.error_overtemp);
-		if ((TWILED.info.Error & 2)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_UNDERVOLT)!=0)
 			s += "\n" + getString(R.string.error_undervolt);
-		if ((TWILED.info.Error & 4)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_QUARZ)!=0)
 			s += "\n" + getString(R.string.error_quarz);
-		if ((TWILED.info.Error & 8)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_CHECKSUM)!=0)
 			s += "\n" + getString(R.string.error_checksum);
-		if ((TWILED.info.Error & 16)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_RAMFULL)!=0)
 			s += "\n" + getString(R.string.error_ramfull);
-		if ((TWILED.info.Error & 32)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_TEMPBOARD)!=0)
 			s += "\n" + getString(R.string.error_tempboard);
-		if ((TWILED.info.Error & 64)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_RTC)!=0)
 			s += "\n" + getString(R.string.error_rtc);
-		if ((TWILED.info.Error & 128)!=0)
+		if ((TWILED.info.Error & tInfo.ERR_PWM)!=0)
 			s += "\n" + getString(R.string.error_pwm);
 		tError.setText(s);
 	}
@@ -329,7 +329,7 @@ public class FrgConfig extends Fragment {
 	    		try {
 					// The input is rounded to a whole percent. For example, "42.6" becomes 43 and
 					// "12.5" becomes 13.
-					TWILED.config.LCDBLMax = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.config.LCDBLMax = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayConfig();
 					mComm.setConfig();
 	    		} catch (Exception e) {
@@ -337,7 +337,7 @@ public class FrgConfig extends Fragment {
 				break;
 			case R.id.tLCDBLMin:
 	    		try {
-					TWILED.config.LCDBLMin = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.config.LCDBLMin = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayConfig();
 					mComm.setConfig();
 	    		} catch (Exception e) {
@@ -345,7 +345,7 @@ public class FrgConfig extends Fragment {
 				break;
 			case R.id.tLCDBLNight:
 	    		try {
-					TWILED.expert.LCDBLNight = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.expert.LCDBLNight = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayExpert();
 					mComm.setExpert();
 	    		} catch (Exception e) {
@@ -354,7 +354,7 @@ public class FrgConfig extends Fragment {
 			case R.id.tFanLow:
 				try {
 					// Convert to internal representation
-					TWILED.config.FanLow = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.config.FanLow = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayConfig();
 					mComm.setConfig();
 	    		} catch (Exception e) {
@@ -362,7 +362,7 @@ public class FrgConfig extends Fragment {
 				break;
 			case R.id.tFanHigh:
 				try {
-					TWILED.config.FanHigh = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.config.FanHigh = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayConfig();
 					mComm.setConfig();
 	    		} catch (Exception e) {
@@ -370,7 +370,7 @@ public class FrgConfig extends Fragment {
 				break;
 			case R.id.tFanOff:
 				try {
-					TWILED.expert.FanOff = (int)Math.round(Float.parseFloat(sInput)/100.0*100);
+					TWILED.expert.FanOff = (int)Math.round(Float.parseFloat(sInput)/100.0*BuildConfig.MAX_LCDFAN);
 					displayExpert();
 					mComm.setExpert();
 	    		} catch (Exception e) {

@@ -132,7 +132,7 @@ public class FrgConnection extends Fragment {
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
 					// Only bonded devices with this exact name are listed.
-					if ("ECOTWILED".equals(device.getName())) {
+					if (BuildConfig.BT_NAME.equals(device.getName())) {
 						aaDevices.add(device.getAddress() + " \"" + device.getName() + "\"");
             			cnt ++;
 						if (device.getAddress().equals(mac))
@@ -169,7 +169,7 @@ public class FrgConnection extends Fragment {
 	                String mac = device.getAddress();
 	                // A scan can report the same device more than once; it is listed once.
 	                String entry = mac + " \"" + name + "\" " + context.getString(R.string.connection_new);
-	    			if (mac != null && name.equals("ECOTWILED") && aaDevices.getPosition(entry) < 0) {
+	    			if (mac != null && name.equals(BuildConfig.BT_NAME) && aaDevices.getPosition(entry) < 0) {
 	    				aaDevices.add(entry);
 	    			}
                 }

@@ -221,23 +221,23 @@ public class FrgExpert extends Fragment
 			tPWMPrescaler.setEnabled(enabled);
 			tTWIBitrate.setEnabled(enabled);
 			// The water low and high fields need three things: the fragment enabled,
-			// TWILED.info.TempWater not equal to 32767, and a FanMode other than 0. This is the
+			// TWILED.info.TempWater not MEASURE_NONE, and a FanMode other than 0. This is the
 			// same rule the fan-mode radio handler applies when FanMode changes.
-			tTempWaterLow.setEnabled(enabled && TWILED.info.TempWater != 32767 && TWILED.expert.FanMode != 0);
-			tTempWaterHigh.setEnabled(enabled && TWILED.info.TempWater != 32767 && TWILED.expert.FanMode != 0);
+			tTempWaterLow.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.FanMode != tExpert.FMO_LED);
+			tTempWaterHigh.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.FanMode != tExpert.FMO_LED);
 			// Controls tied to water temperature stay disabled while TWILED.info.TempWater is
-			// 32767.
-			tCloudTempWater.setEnabled(enabled && TWILED.info.TempWater != 32767);
+			// MEASURE_NONE.
+			tCloudTempWater.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
 			tCloudTempBoard.setEnabled(enabled);
-			tTempOffset.setEnabled(enabled && TWILED.info.TempWater != 32767);
+			tTempOffset.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
 			rbtFMOLED.setEnabled(enabled);
-			rbtFMOWater.setEnabled(enabled && TWILED.info.TempWater != 32767);
-			rbtFMOWaterMaster.setEnabled(enabled && TWILED.info.TempWater != 32767);
-			rbtCHMTempWater.setEnabled(enabled && TWILED.info.TempWater != 32767);
+			rbtFMOWater.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
+			rbtFMOWaterMaster.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
+			rbtCHMTempWater.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
 			rbtCHMTempBoard.setEnabled(enabled);
 			rbtCHMVoltage.setEnabled(enabled);
 			// The slave chart choice depends on TWILED.info.TempSlave rather than TempWater.
-			rbtCHMTempSlave.setEnabled(enabled && TWILED.info.TempSlave != 32767);
+			rbtCHMTempSlave.setEnabled(enabled && TWILED.info.TempSlave != tInfo.MEASURE_NONE);
 			tChartInterval.setEnabled(enabled);
 			tChartScale.setEnabled(enabled);
 			tRandomInit.setEnabled(enabled);
@@ -283,18 +283,18 @@ public class FrgExpert extends Fragment
 				// FanMode values outside 0 to 2 leave both the selected button and the tag as they
 				// were.
 				switch (TWILED.expert.FanMode) {
-				case 0:
+				case tExpert.FMO_LED:
 					// The tag must be set before setChecked. setChecked fires onCheckedChanged,
 					// and with the tag already matching, the listener sends nothing to the device.
 					// Reversing the two lines would call mComm.setExpert for every redraw.
 					rbtFMO.setTag(Integer.valueOf(R.id.rbtFMOLED));
 					rbtFMOLED.setChecked(true);
 					break;
-				case 1:
+				case tExpert.FMO_WATER:
 					rbtFMO.setTag(Integer.valueOf(R.id.rbtFMOWater));
 					rbtFMOWater.setChecked(true);
 					break;
-				case 2:
+				case tExpert.FMO_WATERMASTER:
 					rbtFMO.setTag(Integer.valueOf(R.id.rbtFMOWaterMaster));
 					rbtFMOWaterMaster.setChecked(true);
 					break;
@@ -309,19 +309,19 @@ public class FrgExpert extends Fragment
 				// ChartMode 0 to 3 maps to the four chart buttons in order. Other values leave the
 				// selection unchanged.
 				switch (TWILED.expert.ChartMode) {
-				case 0:
+				case tExpert.CHM_TEMPWATER:
 					rbtCHM.setTag(Integer.valueOf(R.id.rbtCHMTempWater));
 					rbtCHMTempWater.setChecked(true);
 					break;
-				case 1:
+				case tExpert.CHM_TEMPBOARD:
 					rbtCHM.setTag(Integer.valueOf(R.id.rbtCHMTempBoard));
 					rbtCHMTempBoard.setChecked(true);
 					break;
-				case 2:
+				case tExpert.CHM_VOLTAGE:
 					rbtCHM.setTag(Integer.valueOf(R.id.rbtCHMVoltage));
 					rbtCHMVoltage.setChecked(true);
 					break;
-				case 3:
+				case tExpert.CHM_TEMPSLAVE:
 					rbtCHM.setTag(Integer.valueOf(R.id.rbtCHMTempSlave));
 					rbtCHMTempSlave.setChecked(true);
 					break;
@@ -342,11 +342,11 @@ public class FrgExpert extends Fragment
 				// Language 0 is English and 1 is German. Other values leave the selection
 				// unchanged.
 				switch (TWILED.expert.Language) {
-				case 0:
+				case tExpert.LNG_ENGLISH:
 					rbtLang.setTag(Integer.valueOf(R.id.rbtLangEnglish));
 					rbtLangEnglish.setChecked(true);
 					break;
-				case 1:
+				case tExpert.LNG_GERMAN:
 					rbtLang.setTag(Integer.valueOf(R.id.rbtLangGerman));
 					rbtLangGerman.setChecked(true);
 					break;
@@ -691,14 +691,14 @@ public class FrgExpert extends Fragment
 	                if (D) Log.d(TAG, "FMO LED");
 	                // FanMode 0 disables the water low and high fields, matching the rule in
 	                // setEnabled.
-	                TWILED.expert.FanMode = 0;
+	                TWILED.expert.FanMode = tExpert.FMO_LED;
 	                mComm.setExpert();
 	                tTempWaterLow.setEnabled(false);
 	    			tTempWaterHigh.setEnabled(false);
 	                break;
 	            case R.id.rbtFMOWater:
 	                if (D) Log.d(TAG, "FMO Water");
-	                TWILED.expert.FanMode = 1;
+	                TWILED.expert.FanMode = tExpert.FMO_WATER;
 	                mComm.setExpert();
 	                // These fields are enabled here without rechecking the fragment's enabled flag
 	                // or TempWater.
@@ -707,39 +707,39 @@ public class FrgExpert extends Fragment
 	                break;
 	            case R.id.rbtFMOWaterMaster:
 	                if (D) Log.d(TAG, "FMO Water Master");
-	                TWILED.expert.FanMode = 2;
+	                TWILED.expert.FanMode = tExpert.FMO_WATERMASTER;
 	                mComm.setExpert();
 	                tTempWaterLow.setEnabled(true);
 	    			tTempWaterHigh.setEnabled(true);
 	                break;
 	            case R.id.rbtCHMTempWater:
 	                if (D) Log.d(TAG, "CHM Temperature water");
-	                TWILED.expert.ChartMode = 0;
+	                TWILED.expert.ChartMode = tExpert.CHM_TEMPWATER;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtCHMTempBoard:
 	                if (D) Log.d(TAG, "CHM Temperature board");
-	                TWILED.expert.ChartMode = 1;
+	                TWILED.expert.ChartMode = tExpert.CHM_TEMPBOARD;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtCHMVoltage:
 	                if (D) Log.d(TAG, "CHM Voltage");
-	                TWILED.expert.ChartMode = 2;
+	                TWILED.expert.ChartMode = tExpert.CHM_VOLTAGE;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtCHMTempSlave:
 	                if (D) Log.d(TAG, "CHM Temperature slave");
-	                TWILED.expert.ChartMode = 3;
+	                TWILED.expert.ChartMode = tExpert.CHM_TEMPSLAVE;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtLangEnglish:
 	                if (D) Log.d(TAG, "English");
-	                TWILED.expert.Language = 0;
+	                TWILED.expert.Language = tExpert.LNG_ENGLISH;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtLangGerman:
 	                if (D) Log.d(TAG, "German");
-	                TWILED.expert.Language = 1;
+	                TWILED.expert.Language = tExpert.LNG_GERMAN;
 	                mComm.setExpert();
 	                break;
 	            case R.id.rbtCelsius:

@@ -104,17 +104,17 @@ public class FrgJMPPin extends Fragment {
 		if(!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
-		// A TempWater of 0x7FFF disables every temperature control. The cool limits are editable
+		// A TempWater of MEASURE_NONE disables every temperature control. The cool limits are editable
 		// only in mode 3 and the heat limits only in mode 4.
-		tTempCoolLow.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 3);
-		tTempCoolHigh.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 3);
-		tTempHeatLow.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 4);
-		tTempHeatHigh.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF && TWILED.expert.JMPMode == 4);
+		tTempCoolLow.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_COOLER);
+		tTempCoolHigh.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_COOLER);
+		tTempHeatLow.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_HEATER);
+		tTempHeatHigh.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE && TWILED.expert.JMPMode == tExpert.JMP_HEATER);
 		rbtJMPIRLearn.setEnabled(enabled);
 		rbtJMPCloud.setEnabled(enabled);
 		rbtJMPStorm.setEnabled(enabled);
-		rbtJMPCooler.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF);
-		rbtJMPHeater.setEnabled(enabled && TWILED.info.TempWater != 0x7FFF);
+		rbtJMPCooler.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
+		rbtJMPHeater.setEnabled(enabled && TWILED.info.TempWater != tInfo.MEASURE_NONE);
 		rbtJMPLightning.setEnabled(enabled);
 		rbtJMPTimer.setEnabled(enabled);
 		rbtJMPServo.setEnabled(enabled);
@@ -145,39 +145,39 @@ public class FrgJMPPin extends Fragment {
 			// the tag, so a matching tag keeps this programmatic check from being sent back. A
 			// mode outside 0 to 8 leaves the selection as it was.
 			switch (TWILED.expert.JMPMode) {
-			case 0:
+			case tExpert.JMP_IRLEARN:
 				rbtJMP.setTag(R.id.rbtJMPIRLearn);
 				rbtJMPIRLearn.setChecked(true);
 				break;
-			case 1:
+			case tExpert.JMP_CLOUD:
 				rbtJMP.setTag(R.id.rbtJMPCloud);
 				rbtJMPCloud.setChecked(true);
 				break;
-			case 2:
+			case tExpert.JMP_STORM:
 				rbtJMP.setTag(R.id.rbtJMPStorm);
 				rbtJMPStorm.setChecked(true);
 				break;
-			case 3:
+			case tExpert.JMP_COOLER:
 				rbtJMP.setTag(R.id.rbtJMPCooler);
 				rbtJMPCooler.setChecked(true);
 				break;
-			case 4:
+			case tExpert.JMP_HEATER:
 				rbtJMP.setTag(R.id.rbtJMPHeater);
 				rbtJMPHeater.setChecked(true);
 				break;
-			case 5:
+			case tExpert.JMP_LIGHTNING:
 				rbtJMP.setTag(R.id.rbtJMPLightning);
 				rbtJMPLightning.setChecked(true);
 				break;
-			case 6:
+			case tExpert.JMP_TIMER:
 				rbtJMP.setTag(R.id.rbtJMPTimer);
 				rbtJMPTimer.setChecked(true);
 				break;
-			case 7:
+			case tExpert.JMP_SERVO:
 				rbtJMP.setTag(R.id.rbtJMPServo);
 				rbtJMPServo.setChecked(true);
 				break;
-			case 8:
+			case tExpert.JMP_PWM:
 				rbtJMP.setTag(R.id.rbtJMPPWM);
 				rbtJMPPWM.setChecked(true);
 				break;
@@ -266,39 +266,39 @@ public class FrgJMPPin extends Fragment {
 				rg.setTag(checkedId);
 				switch (checkedId) {
 				case R.id.rbtJMPIRLearn:
-					TWILED.expert.JMPMode = 0;
+					TWILED.expert.JMPMode = tExpert.JMP_IRLEARN;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPCloud:
-					TWILED.expert.JMPMode = 1;
+					TWILED.expert.JMPMode = tExpert.JMP_CLOUD;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPStorm:
-					TWILED.expert.JMPMode = 2;
+					TWILED.expert.JMPMode = tExpert.JMP_STORM;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPCooler:
-					TWILED.expert.JMPMode = 3;
+					TWILED.expert.JMPMode = tExpert.JMP_COOLER;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPHeater:
-					TWILED.expert.JMPMode = 4;
+					TWILED.expert.JMPMode = tExpert.JMP_HEATER;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPLightning:
-					TWILED.expert.JMPMode = 5;
+					TWILED.expert.JMPMode = tExpert.JMP_LIGHTNING;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPTimer:
-					TWILED.expert.JMPMode = 6;
+					TWILED.expert.JMPMode = tExpert.JMP_TIMER;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPServo:
-					TWILED.expert.JMPMode = 7;
+					TWILED.expert.JMPMode = tExpert.JMP_SERVO;
 					mComm.setExpert();
 					break;
 				case R.id.rbtJMPPWM:
-					TWILED.expert.JMPMode = 8;
+					TWILED.expert.JMPMode = tExpert.JMP_PWM;
 					mComm.setExpert();
 					break;
 				}

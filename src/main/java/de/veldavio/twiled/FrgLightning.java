@@ -50,7 +50,7 @@ public class FrgLightning extends Fragment {
 		}
 
 		// hide channels from 4 on
-		for (int i = 4; i < tNameLightningMask.length; i++) {
+		for (int i = BuildConfig.COUNT_CHANNELS; i < tNameLightningMask.length; i++) {
 			tNameLightningMask[i].setVisibility(TextView.GONE);
 			tLightningMask[i].setVisibility(TextView.GONE);
 		}
@@ -90,7 +90,7 @@ public class FrgLightning extends Fragment {
 			return;
 		}
 		// An exception stops the loop, so the remaining channels keep their old text.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
 			try {
 				tLightningMask[i].setText(String.format(Locale.getDefault(), "%d", TWILED.expertWeather.LightningMask.Index[i]));
 			} catch (Exception e) {
@@ -104,7 +104,7 @@ public class FrgLightning extends Fragment {
 		if(!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
 			try {
 				String name;
 				name = tConfig.getLetterChannel(i);

@@ -55,7 +55,7 @@ public class FrgMoon extends Fragment {
 		}
 
 		// hide channels from 4 on
-		for (int i = 4; i < tNameMoon.length; i++) {
+		for (int i = BuildConfig.COUNT_CHANNELS; i < tNameMoon.length; i++) {
 			tNameMoon[i].setVisibility(TextView.GONE);
 			tMoon[i].setVisibility(TextView.GONE);
 			sMoon[i].setVisibility(TextView.GONE);
@@ -97,12 +97,12 @@ public class FrgMoon extends Fragment {
 		if(!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
 			try {
 				int x = TWILED.expertWeather.MoonColor16.Index[i];
 				// Percent = x * 100 / 4096 with two decimals. For example, 2048 shows 50.00 and
 				// 512 shows 12.50. The default locale may use a comma.
-				tMoon[i].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / 4096.0 * (double)x)));
+				tMoon[i].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / BuildConfig.MAX_COLOR * x)));
 				// This programmatic change arrives at the listener with fromUser false, so nothing
 				// is sent.
 				sMoon[i].setProgress(x);
@@ -117,7 +117,7 @@ public class FrgMoon extends Fragment {
 		if(!isAdded() || isDetached() || isRemoving()) {
 			return;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
 			try {
 				if (tNameMoon == null) return;
 				String name;
@@ -126,7 +126,7 @@ public class FrgMoon extends Fragment {
 				tNameMoon[i].setText(name);
 				// Tints the bar with the channel's color. getThumb() exists only from API 16.
 				sMoon[i].getProgressDrawable().setColorFilter(tConfig.Color[TWILED.config.ColorName.Index[i]], PorterDuff.Mode.SRC_IN);
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						sMoon[i].getThumb().setColorFilter(tConfig.Color[TWILED.config.ColorName.Index[i]], PorterDuff.Mode.SRC_IN);
 			} catch (Exception e) {
 				Log.e(TAG, "displayConfig failed", e);
@@ -163,9 +163,9 @@ public class FrgMoon extends Fragment {
 				// Raw = round(percent * 4096 / 100). For example, 50 gives 2048 and 12.5 gives
 				// 512. parseFloat needs '.' as the decimal separator. Failed text changes nothing.
 				// The stored value is not clamped, even though the bar clamps its own display.
-				int x = Math.round(Float.parseFloat(text) * 4096f / 100f);
+				int x = Math.round(Float.parseFloat(text) * BuildConfig.MAX_COLOR / 100f);
 				TWILED.expertWeather.MoonColor16.Index[channel] = x;
-				tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / 4096.0 * (double)x)));
+				tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / BuildConfig.MAX_COLOR * x)));
 				sMoon[channel].setProgress(x);
 				mComm.setExpertWeather();
 			} catch (Exception e) {}
@@ -186,7 +186,7 @@ public class FrgMoon extends Fragment {
 			// an echo.
 			if (fromUser) {
 				TWILED.expertWeather.MoonColor16.Index[channel] = progress;
-				tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / 4096.0 * (double)progress)));
+				tMoon[channel].setText(String.format(Locale.getDefault(), "%.02f", (100.0 / BuildConfig.MAX_COLOR * progress)));
 				// This sends on every progress step of a drag, not only when the drag ends.
 				mComm.setExpertWeather();
 			}

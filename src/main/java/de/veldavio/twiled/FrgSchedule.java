@@ -49,7 +49,7 @@ public class FrgSchedule extends Fragment {
     private boolean enabled;
 
     public FrgSchedule() {
-        sChannelName = new String[5];
+        sChannelName = new String[BuildConfig.COUNT_CHANNELS + 1];
     }
 
     public void setComm(Comm c) {
@@ -121,7 +121,7 @@ public class FrgSchedule extends Fragment {
             // Reapplies the stored enabled state, which may have been set before the views
             // existed.
             setEnabled();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
                 String letterChannel = tConfig.getLetterChannel(i);
                 // Each label uses the colour name assigned to that channel in the config.
                 String nameColor = getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[i]];
@@ -131,11 +131,11 @@ public class FrgSchedule extends Fragment {
                         s
                 );
             }
-            sChannelName[4] = getString(R.string.schedule_switches);
+            sChannelName[BuildConfig.COUNT_CHANNELS] = getString(R.string.schedule_switches);
             ((ArrayAdapter<?>) sChannel.getAdapter()).notifyDataSetChanged();
 
             // Time or Alt ?
-            if (TWILED.config.Mode == 2) {
+            if (TWILED.config.Mode == tConfig.MOD_GEO) {
                 tTime.setVisibility(View.GONE);
                 tAlt.setVisibility(View.VISIBLE);
             } else {
@@ -144,7 +144,7 @@ public class FrgSchedule extends Fragment {
             }
 
             // Which channel ?
-            if (Channel < 4) {
+            if (Channel < BuildConfig.COUNT_CHANNELS) {
                 tColor.setVisibility(View.VISIBLE);
 
                 tLCDBL.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class FrgSchedule extends Fragment {
                 holder.tbStorm.setEnabled(enabled);
                 holder.tTimer.setEnabled(enabled);
 
-                if (TWILED.config.Mode == 2) {
+                if (TWILED.config.Mode == tConfig.MOD_GEO) {
                     holder.tTime.setVisibility(View.GONE);
                     holder.tAlt.setVisibility(View.VISIBLE);
                     try {
@@ -258,22 +258,22 @@ public class FrgSchedule extends Fragment {
                     holder.tAlt.setVisibility(View.GONE);
                 }
 
-                if (Channel < 4) {
+                if (Channel < BuildConfig.COUNT_CHANNELS) {
                     holder.sColor.setVisibility(View.VISIBLE);
                     holder.tColor.setVisibility(View.VISIBLE);
 
                     // The maximum must be set before the progress, or values above the old maximum
                     // would be clipped.
-                    holder.sColor.setMax(4096);
+                    holder.sColor.setMax(BuildConfig.MAX_COLOR);
                     holder.sColor.setProgress(sch.Color16.Index[Channel]);
                     holder.sColor.getProgressDrawable().setColorFilter(tConfig.Color[TWILED.config.ColorName.Index[Channel]], PorterDuff.Mode.SRC_IN);
                     // Drawable thumbs can only be read from API 16 on. Older devices keep the
                     // default thumb colour.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         holder.sColor.getThumb().setColorFilter(tConfig.Color[TWILED.config.ColorName.Index[Channel]], PorterDuff.Mode.SRC_IN);
                     // Brightness runs 0..4096 and is shown as a percentage. For example, 2048 →
                     // 50.00.
-                    holder.tColor.setText(String.format(Locale.getDefault(), "%.02f", sch.Color16.Index[Channel] * 100.0 / 4096.0));
+                    holder.tColor.setText(String.format(Locale.getDefault(), "%.02f", sch.Color16.Index[Channel] * 100.0 / BuildConfig.MAX_COLOR));
 
                     holder.tbLCDBL.setVisibility(View.GONE);
                     holder.tbCloud.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class FrgSchedule extends Fragment {
                             // 2048. It writes the channel selected when OK is pressed, not when
                             // the dialog opened.
                             schedule.Color16.Index[Channel] =
-                                    (int) Math.round((Double.parseDouble(s) / 100.0) * 4096.0);
+                                    (int) Math.round((Double.parseDouble(s) / 100.0) * BuildConfig.MAX_COLOR);
                             mComm.setDataArray(schedule.Line);
                         } catch (Exception ex) {
                         }
@@ -484,7 +484,7 @@ public class FrgSchedule extends Fragment {
                         tColor.setText(String.format(
                                 Locale.getDefault(),
                                 "%.02f",
-                                i * 100.0 / 4096.0
+                                i * 100.0 / BuildConfig.MAX_COLOR
                         ));
                     }
                 }

@@ -154,7 +154,7 @@ public class FrgWeather extends Fragment
 		tCloudStep.setEnabled(enabled);
 		sCloudStep.setEnabled(enabled);
 		// The cloud and storm buttons are only usable while enabled and in Mode 1 or 2.
-		bCloud.setEnabled(enabled && (TWILED.config.Mode == 1 || TWILED.config.Mode == 2));
+		bCloud.setEnabled(enabled && (TWILED.config.Mode == tConfig.MOD_AUTO || TWILED.config.Mode == tConfig.MOD_GEO));
 		tStormCount.setEnabled(enabled);
 		sStormCount.setEnabled(enabled);
 		tStormDuration.setEnabled(enabled);
@@ -165,7 +165,7 @@ public class FrgWeather extends Fragment
 		sStormStep.setEnabled(enabled);
 		tLightningP.setEnabled(enabled);
 		sLightningP.setEnabled(enabled);
-		bStorm.setEnabled(enabled && (TWILED.config.Mode == 1 || TWILED.config.Mode == 2));
+		bStorm.setEnabled(enabled && (TWILED.config.Mode == tConfig.MOD_AUTO || TWILED.config.Mode == tConfig.MOD_GEO));
 	}
 	
 	public void displayExpertWeather()

@@ -57,7 +57,7 @@ public class FrgWeatherDelay extends Fragment {
         }
 
         // Only channels 0 to 3 are shown. Rows 4 to 11 stay wired to listeners but are hidden.
-        for (int i = 4; i < tNameWeatherDelay.length; i++) {
+        for (int i = BuildConfig.COUNT_CHANNELS; i < tNameWeatherDelay.length; i++) {
             tNameWeatherDelay[i].setVisibility(TextView.GONE);
             tWeatherDelay[i].setVisibility(TextView.GONE);
             sWeatherDelay[i].setVisibility(SeekBar.GONE);
@@ -106,7 +106,7 @@ public class FrgWeatherDelay extends Fragment {
 
     public void displayExpertWeather() {
         if (isAdded() && !isDetached() && !isRemoving()) {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
                 try {
                     // Delays are stored in tenths, so 25 shows as "2.5" and sets the bar to 25.
                     int val = TWILED.expertWeather.WeatherDelay.Index[i];
@@ -124,7 +124,7 @@ public class FrgWeatherDelay extends Fragment {
 
     public void displayConfig() {
         if (isAdded() && !isDetached() && !isRemoving()) {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++) {
                 try {
                     String cname = tConfig.getLetterChannel(i) + ": " + getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[i]];
                     tNameWeatherDelay[i].setText(cname);
@@ -133,7 +133,7 @@ public class FrgWeatherDelay extends Fragment {
                             PorterDuff.Mode.SRC_IN);
                     // SeekBar.getThumb() exists only from API 16, so older devices tint just the
                     // progress track.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         sWeatherDelay[i].getThumb().setColorFilter(tConfig.Color[TWILED.config.ColorName.Index[i]],
                                 PorterDuff.Mode.SRC_IN);
                     }

@@ -328,11 +328,11 @@ public class TWILED extends Activity implements ActionBar.TabListener
     // it is.
     switch (config.Mode)
     {
-      case 0: m.findItem(R.id.mModeManual).setChecked(true); break;
-      case 1: m.findItem(R.id.mModeAuto).setChecked(true); break;
-      case 2: m.findItem(R.id.mModeGeo).setChecked(true); break;
-      case 3: m.findItem(R.id.mModeRGBDemo).setChecked(true); break;
-      case 4: m.findItem(R.id.mModeFlash).setChecked(true); break;
+      case tConfig.MOD_MANUAL: m.findItem(R.id.mModeManual).setChecked(true); break;
+      case tConfig.MOD_AUTO: m.findItem(R.id.mModeAuto).setChecked(true); break;
+      case tConfig.MOD_GEO: m.findItem(R.id.mModeGeo).setChecked(true); break;
+      case tConfig.MOD_RGBDEMO: m.findItem(R.id.mModeRGBDemo).setChecked(true); break;
+      case tConfig.MOD_FLASH: m.findItem(R.id.mModeFlash).setChecked(true); break;
     }
 
     return super.onPrepareOptionsMenu(menu);
@@ -345,28 +345,28 @@ public class TWILED extends Activity implements ActionBar.TabListener
     {
       case R.id.mModeManual:
         // Each mode item changes only config.Mode and then sends the whole config.
-        config.Mode = 0;
+        config.Mode = tConfig.MOD_MANUAL;
         mComm.setConfig();
         return true;
       case R.id.mModeAuto:
-        config.Mode = 1;
+        config.Mode = tConfig.MOD_AUTO;
         mComm.setConfig();
         return true;
       case R.id.mModeGeo:
-        config.Mode = 2;
+        config.Mode = tConfig.MOD_GEO;
         mComm.setConfig();
         return true;
       case R.id.mModeRGBDemo:
-        config.Mode = 3;
+        config.Mode = tConfig.MOD_RGBDEMO;
         mComm.setConfig();
         return true;
       case R.id.mModeFlash:
-        config.Mode = 4;
+        config.Mode = tConfig.MOD_FLASH;
         mComm.setConfig();
         return true;
       case R.id.mAllOff:
         // The first four channel indices are set and sent in one setInfo call.
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++)
         {
           info.ScheduleLine.Color16.Index[i] = 0;
         }
@@ -374,7 +374,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
         mComm.setInfo(false, true, false);
         return true;
       case R.id.mAll20:
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++)
         {
           info.ScheduleLine.Color16.Index[i] = 819;
         }
@@ -382,9 +382,9 @@ public class TWILED extends Activity implements ActionBar.TabListener
         mComm.setInfo(false, true, false);
         return true;
       case R.id.mAllOn:
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < BuildConfig.COUNT_CHANNELS; i++)
         {
-          info.ScheduleLine.Color16.Index[i] = 4096;
+          info.ScheduleLine.Color16.Index[i] = BuildConfig.MAX_COLOR;
         }
 
         mComm.setInfo(false, true, false);
@@ -524,7 +524,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
             // arg1 is the link state: 2 connected, 1 connecting, 0 disconnected.
             switch (msg.arg1)
             {
-              case 2:
+              case Comm.STATE_CONNECTED:
                 // Connected
                 mTarget.get().Connected = true;
                 mTarget.get().invalidateOptionsMenu();
@@ -546,20 +546,20 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 {
                   switch (config.Mode)
                   {
-                    case 1:
-                    case 2: mTarget.get().mViewPager.setCurrentItem(2, true); break;
+                    case tConfig.MOD_AUTO:
+                    case tConfig.MOD_GEO: mTarget.get().mViewPager.setCurrentItem(2, true); break;
                     default: mTarget.get().mViewPager.setCurrentItem(1, true); break;
                   }
                 }
                 break;
-              case 1:
+              case Comm.STATE_CONNECTING:
                 // Connecting
                 String s = String.format(mContext.getString(R.string.msg_connectingto), deviceAddress);
                 if (actionBar != null) actionBar.setSubtitle(s);
                 break;
-              case 0:
+              case Comm.STATE_DISCONNECTED:
                 // Disconnected
-                String s2 = mContext.getString(R.string.msg_disconnected) + " (Build " + Integer.toString(180117) + ")";
+                String s2 = mContext.getString(R.string.msg_disconnected) + " (Build " + Integer.toString(BuildConfig.VERSION_CODE) + ")";
                 if (actionBar != null) actionBar.setSubtitle(s2);
                 mTarget.get().Connected = false;
                 mTarget.get().invalidateOptionsMenu();
@@ -618,7 +618,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 break;
               case 1:
                 // Voltage in the Subtitle
-                if (info.Voltage != 32767)
+                if (info.Voltage != tInfo.MEASURE_NONE)
                 {
                   // Hundredths of a volt, for example 1234 is shown as "12.34 Volt".
                   summary = mContext.getString(R.string.config_voltage) + ": " + String.format(Locale.getDefault(), "%.02f Volt", info.Voltage / 100.0);
@@ -627,7 +627,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 else subtitle += 4;
               case 2:
                 // Temperature Board in the Subtitle
-                if (info.TempBoard != 32767)
+                if (info.TempBoard != tInfo.MEASURE_NONE)
                 {
                   summary = mContext.getString(R.string.config_tempboard) + ": " + config.formatTemperatureUnit(info.TempBoard);
                   break;
@@ -635,7 +635,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 else subtitle += 4;
               case 3:
                 // Temperature Water in the Subtitle
-                if (info.TempWater != 32767)
+                if (info.TempWater != tInfo.MEASURE_NONE)
                 {
                   summary = mContext.getString(R.string.config_tempwater) + ": " + config.formatTemperatureUnit(info.TempWater);
                   break;
@@ -643,7 +643,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 else subtitle += 4;
               case 4:
                 // Temperature Slave in the Subtitle
-                if (info.TempSlave != 32767)
+                if (info.TempSlave != tInfo.MEASURE_NONE)
                 {
                   summary = "Slave: " + config.formatTemperatureUnit(info.TempSlave);
                   break;
@@ -653,19 +653,19 @@ public class TWILED extends Activity implements ActionBar.TabListener
                 // Show Status in the Subtitle
                 switch (config.Mode)
                 {
-                  case 0: summary = mContext.getString(R.string.mode_manual); break;
-                  case 1: summary = mContext.getString(R.string.mode_auto); break;
-                  case 2: summary = mContext.getString(R.string.mode_geo); break;
-                  case 3: summary = mContext.getString(R.string.mode_rgbdemo); break;
-                  case 4: summary = mContext.getString(R.string.mode_flash); break;
+                  case tConfig.MOD_MANUAL: summary = mContext.getString(R.string.mode_manual); break;
+                  case tConfig.MOD_AUTO: summary = mContext.getString(R.string.mode_auto); break;
+                  case tConfig.MOD_GEO: summary = mContext.getString(R.string.mode_geo); break;
+                  case tConfig.MOD_RGBDEMO: summary = mContext.getString(R.string.mode_rgbdemo); break;
+                  case tConfig.MOD_FLASH: summary = mContext.getString(R.string.mode_flash); break;
                 }
 
                 // Cloud and storm are reported only in modes 1 and 2. The cooler, heater, timer
                 // and saving flags are reported in every mode.
                 switch (config.Mode)
                 {
-                  case 1:
-                  case 2:
+                  case tConfig.MOD_AUTO:
+                  case tConfig.MOD_GEO:
                     if (info.isStatusCloud()) { summary += ", " + mContext.getString(R.string.sub_cloud); }
                     if (info.isStatusStorm()) { summary += ", " + mContext.getString(R.string.sub_storm); }
                 }

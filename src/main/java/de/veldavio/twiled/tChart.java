@@ -15,8 +15,8 @@ class tChart
   {
     for (int i = 0; i < Chart.length; i++)
     {
-      // 32767 marks a value not yet received.
-      Chart[i] = 32767;
+      // MEASURE_NONE marks a value not yet received.
+      Chart[i] = tInfo.MEASURE_NONE;
     }
   }
 

@@ -120,7 +120,7 @@ public class tConfig {
         HexString HexTmp = new HexString();
         HexTmp.setString(s);
         if (HexTmp.get_uint8() != ReportID) {
-            Log.d("ECOTWILED 1x4", "tConfig ReportID");
+            Log.d(TWILED.TAG, "tConfig ReportID");
         } else {
             Mode = HexTmp.get_uint8();
             Flag = HexTmp.get_uint8();
@@ -142,7 +142,7 @@ public class tConfig {
             Lat = HexTmp.get_int16();
             Lon = HexTmp.get_int16();
             if (s.length() != HexTmp.getOffset()) {
-                Log.d("ECOTWILED 1x4", "tConfig length: " + Integer.toString(s.length()));
+                Log.d(TWILED.TAG, "tConfig length: " + Integer.toString(s.length()));
             } else {
                 e = true;
             }

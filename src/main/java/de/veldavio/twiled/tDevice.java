@@ -19,13 +19,13 @@ class tDevice {
 
         HexTmp.setString(s);
         if(HexTmp.get_uint8()!=ReportID){
-            Log.d("ECOTWILED 1x4","tDevice ReportID");
+            Log.d(TWILED.TAG,"tDevice ReportID");
         }else{
             Device = HexTmp.get_uint8();
             Minor = HexTmp.get_uint8();
 
             if(s.length()!=HexTmp.getOffset()){
-                Log.d("ECOTWILED 1x4","tDevice length: "+Integer.toString(s.length()));
+                Log.d(TWILED.TAG,"tDevice length: "+Integer.toString(s.length()));
             }else{
                 e = true;
             }

@@ -80,7 +80,7 @@ class tExpert {
         HexString HexTmp = new HexString();
         HexTmp.setString(s);
         if (HexTmp.get_uint8() != ReportID) {
-            Log.d("ECOTWILED 1x4", "tExpert ReportID");
+            Log.d(TWILED.TAG, "tExpert ReportID");
         } else {
             FanMode = HexTmp.get_uint8();
 
@@ -122,7 +122,7 @@ class tExpert {
 
             // The fields have already been overwritten when this check fails.
             if (s.length() != HexTmp.getOffset()) {
-                Log.d("ECOTWILED 1x4", "tExpert length: " + Integer.toString(s.length()));
+                Log.d(TWILED.TAG, "tExpert length: " + Integer.toString(s.length()));
             } else {
                 e = true;
             }

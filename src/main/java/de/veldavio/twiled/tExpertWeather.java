@@ -34,7 +34,7 @@ class tExpertWeather {
         HexString HexTmp = new HexString();
         HexTmp.setString(s);
         if (HexTmp.get_uint8() != ReportID) {
-            Log.d("ECOTWILED 1x4", "tExpertWeather ReportID");
+            Log.d(TWILED.TAG, "tExpertWeather ReportID");
         } else {
             CloudStep = HexTmp.get_uint16();
             StormStep = HexTmp.get_uint16();
@@ -50,7 +50,7 @@ class tExpertWeather {
             // The fields have already been overwritten when this check fails, so a false result
             // still changes this object.
             if (s.length() != HexTmp.getOffset()) {
-                Log.d("ECOTWILED 1x4", "tExpertWeather length: " + Integer.toString(s.length()));
+                Log.d(TWILED.TAG, "tExpertWeather length: " + Integer.toString(s.length()));
             } else {
                 e = true;
             }

@@ -104,7 +104,7 @@ class tInfo {
         HexTmp.setString(s);
 
         if (HexTmp.get_uint8() != ReportID) {
-            Log.d("ECOTWILED 1x4", "tInfo ReportID");
+            Log.d(TWILED.TAG, "tInfo ReportID");
         } else {
             CountSchedule = HexTmp.get_uint8();
 
@@ -130,7 +130,7 @@ class tInfo {
             TempBoard = HexTmp.get_int16();
 
             if (s.length() != HexTmp.getOffset()) {
-                Log.d("ECOTWILED 1x4", "tInfo length: " + Integer.toString(s.length()));
+                Log.d(TWILED.TAG, "tInfo length: " + Integer.toString(s.length()));
             } else {
                 e = true;
             }

@@ -77,7 +77,7 @@ class tSchedule {
         HexString HexTmp = new HexString();
         HexTmp.setString(s);
         if (HexTmp.get_uint8() != ReportID) {
-            Log.d("ECOTWILED 1x4", "tSchedule ReportID");
+            Log.d(TWILED.TAG, "tSchedule ReportID");
         } else {
             Line = HexTmp.get_int8();
 
@@ -90,7 +90,7 @@ class tSchedule {
             Switch = HexTmp.get_uint8();
 
             if (s.length() != HexTmp.getOffset()) {
-                Log.d("ECOTWILED 1x4", "tSchedule length: " + Integer.toString(s.length()));
+                Log.d(TWILED.TAG, "tSchedule length: " + Integer.toString(s.length()));
             } else {
                 e = true;
             }
