@@ -474,7 +474,7 @@ class Comm {
 			BluetoothAdapter btAdapter;
 
 			int countSchedule;
-			int mid;
+			int cycle;
 			String s;
 			
 			// Each connection attempt starts with empty buffers, so the Write* methods stay idle
@@ -592,7 +592,7 @@ class Comm {
 					}
 
 					countSchedule = 0;
-					mid = 0;
+					cycle = 0;
 
 					// Forces a full read on the first pass after every connection.
 					synchronized(lock) {
@@ -635,8 +635,8 @@ class Comm {
 						WriteInfo();
 
 						// less frequent writes and refreshes every 25th cycle
-						if (++mid == 25) {
-							mid = 0;
+						if (++cycle == 25) {
+							cycle = 0;
 							WriteSchedule(countSchedule);
 							WriteExpert();
 							WriteExpertWeather();

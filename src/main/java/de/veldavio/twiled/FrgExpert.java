@@ -769,12 +769,12 @@ public class FrgExpert extends Fragment
 	                break;
 	            case R.id.rbt16x2:
 	                if (D) Log.d(TAG, "16x2");
-	                TWILED.config.setFlagLCD20x4(false);
+	                TWILED.config.setFlagLCD20X4(false);
 	                mComm.setConfig();
 	                break;
 	            case R.id.rbt20x4:
 	                if (D) Log.d(TAG, "20x4");
-	                TWILED.config.setFlagLCD20x4(true);
+	                TWILED.config.setFlagLCD20X4(true);
 	                mComm.setConfig();
 	                break;
 	        	}

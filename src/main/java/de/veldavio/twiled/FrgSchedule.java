@@ -33,7 +33,7 @@ public class FrgSchedule extends Fragment {
      */
     private String[] sChannelName;
 
-    private ListView List;
+    private ListView lvSchedule;
     private DataAdapter iaList;
 
     private Spinner sChannel;
@@ -62,11 +62,11 @@ public class FrgSchedule extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.schedule, container, false);
 
-        List = (ListView) rootView.findViewById(R.id.list);
-        iaList = new DataAdapter(List.getContext(),
+        lvSchedule = (ListView) rootView.findViewById(R.id.list);
+        iaList = new DataAdapter(lvSchedule.getContext(),
                 R.layout.schedule_row,
                 TWILED.scheduleArray.scheduleArray);
-        List.setAdapter(iaList);
+        lvSchedule.setAdapter(iaList);
 
         sChannel = (Spinner) rootView.findViewById(R.id.sChannel);
         // The adapter is built over sChannelName itself, so display() fills in the labels in
@@ -107,7 +107,7 @@ public class FrgSchedule extends Fragment {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }
     }
@@ -478,7 +478,7 @@ public class FrgSchedule extends Fragment {
 
                     // Null when the row is scrolled off screen. Its label is then refreshed the
                     // next time getView binds it.
-                    View v = getViewByPosition(position, List);
+                    View v = getViewByPosition(position, lvSchedule);
                     if (v != null) {
                         TextView tColor = (TextView) v.findViewById(R.id.tColor);
                         tColor.setText(String.format(

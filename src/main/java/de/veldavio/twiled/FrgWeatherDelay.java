@@ -151,10 +151,10 @@ public class FrgWeatherDelay extends Fragment {
      */
 
     private class CallbackWeatherDelay implements Dialog.Callback {
-        int j;
+        int channel;
 
-        CallbackWeatherDelay(int j) {
-            this.j = j;
+        CallbackWeatherDelay(int channel) {
+            this.channel = channel;
         }
 
         @Override
@@ -163,9 +163,9 @@ public class FrgWeatherDelay extends Fragment {
                 // Converts typed seconds back to tenths, so "2.5" becomes 25. Rounding makes
                 // "2.54" become 25 as well.
                 int val = Math.round(Float.parseFloat(s) * 10);
-                TWILED.expertWeather.WeatherDelay.Index[j] = val;
-                tWeatherDelay[j].setText(String.format(Locale.getDefault(), "%.01f", val * .1));
-                sWeatherDelay[j].setProgress(val);
+                TWILED.expertWeather.WeatherDelay.Index[channel] = val;
+                tWeatherDelay[channel].setText(String.format(Locale.getDefault(), "%.01f", val * .1));
+                sWeatherDelay[channel].setProgress(val);
                 mComm.setExpertWeather();
             } catch (Exception e) {
             }
@@ -177,16 +177,16 @@ public class FrgWeatherDelay extends Fragment {
      */
 
     private class OnClickTextWeatherDelay implements View.OnClickListener {
-        int j;
+        int channel;
 
-        OnClickTextWeatherDelay(int j) {
-            this.j = j;
+        OnClickTextWeatherDelay(int channel) {
+            this.channel = channel;
         }
 
         @Override
         public void onClick(View v) {
-            Dialog dlg = new Dialog(v, getActivity(), new CallbackWeatherDelay(j));
-            String cname = tConfig.getLetterChannel(j) + ": " + getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[j]];
+            Dialog dlg = new Dialog(v, getActivity(), new CallbackWeatherDelay(channel));
+            String cname = tConfig.getLetterChannel(channel) + ": " + getResources().getStringArray(R.array.name_color)[TWILED.config.ColorName.Index[channel]];
             dlg.showEditText(getString(R.string.weatherdelay_title), String.format(getString(R.string.weatherdelay_dlg), cname), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
     }
@@ -197,10 +197,10 @@ public class FrgWeatherDelay extends Fragment {
      */
 
     private class OnChangeSeekBar implements SeekBar.OnSeekBarChangeListener {
-        int j;
+        int channel;
 
-        OnChangeSeekBar(int j) {
-            this.j = j;
+        OnChangeSeekBar(int channel) {
+            this.channel = channel;
         }
 
         @Override
@@ -209,9 +209,9 @@ public class FrgWeatherDelay extends Fragment {
             // displayExpertWeather and the dialog skip this, so they do not send the same value
             // again.
             if (fromUser) {
-                TWILED.expertWeather.WeatherDelay.Index[j] = progress;
+                TWILED.expertWeather.WeatherDelay.Index[channel] = progress;
                 String val = String.format(Locale.getDefault(), "%.01f", progress * .1);
-                tWeatherDelay[j].setText(val);
+                tWeatherDelay[channel].setText(val);
 
                 mComm.setExpertWeather();
             }

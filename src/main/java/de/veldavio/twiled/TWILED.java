@@ -65,7 +65,7 @@ public class TWILED extends Activity implements ActionBar.TabListener
   static tChart chart = new tChart();
 
   public Comm mComm;
-  private HandlerClass Handler = new HandlerClass(this);
+  private HandlerClass mHandler = new HandlerClass(this);
 
   /**
    * The fragments are created once, here, and getItem returns these same instances. Any of them
@@ -109,9 +109,9 @@ public class TWILED extends Activity implements ActionBar.TabListener
 
       // Every fragment and the handler must get this same Comm. A new Comm has to be passed to all
       // of them again, as onActivityResult does.
-      mComm = new Comm(Handler, this);
+      mComm = new Comm(mHandler, this);
 
-      Handler.setComm(mComm);
+      mHandler.setComm(mComm);
       frgConnection.setComm(mComm);
       frgChannels.setComm(mComm);
       frgSchedule.setComm(mComm);
@@ -247,11 +247,11 @@ public class TWILED extends Activity implements ActionBar.TabListener
         if (resultCode == Activity.RESULT_OK)
         {
           // Bluetooth is now enabled, so set up Comm Session
-          mComm = new Comm(Handler, this);
+          mComm = new Comm(mHandler, this);
 
           // Same rebinding as in onCreate. Any fragment left out would keep using the earlier
           // Comm.
-          Handler.setComm(mComm);
+          mHandler.setComm(mComm);
           frgConnection.setComm(mComm);
           frgChannels.setComm(mComm);
           frgSchedule.setComm(mComm);

@@ -90,7 +90,7 @@ public class tConfig {
      * Clearing ANDs with a 16-bit mask, which also drops any bits above bit 15. A Flag read
      * through get_uint8 never has such bits.
      */
-    void setFlagLCD20x4(boolean e) {
+    void setFlagLCD20X4(boolean e) {
         if (e)
             Flag = Flag | CF_LCD20X4;
         else

@@ -117,7 +117,7 @@ public class TWILEDTest {
 		start();
 		ConnectedApp.state("8106000000", "81062F0010");
 		Start.connect(app);
-		Field f = TWILED.class.getDeclaredField("Handler");
+		Field f = TWILED.class.getDeclaredField("mHandler");
 		f.setAccessible(true);
 		Handler handler = (Handler) f.get(app);
 		StringBuilder seen = new StringBuilder();
