@@ -299,7 +299,7 @@ class Comm {
 			}
 			writeLn(s);
 			// The reply is read and discarded to keep requests and replies paired on the stream.
-			s = readLn();
+			readLn();
 		}
 
 		private void ReadConfig() {
@@ -326,7 +326,7 @@ class Comm {
 				wConfig = "";
 			}
 			writeLn(s);
-			s = readLn();
+			readLn();
 		}
 
 		private void ReadSchedule(int countSchedule) {
@@ -374,7 +374,7 @@ class Comm {
 					wSchedule[i] = "";
 				}
 				writeLn(s);
-				s = readLn();
+				readLn();
 			}
 		}
 
@@ -402,7 +402,7 @@ class Comm {
 				wExpert = "";
 			}
 			writeLn(s);
-			s = readLn();
+			readLn();
 		}
 
 		private void ReadExpertWeather() {
@@ -429,7 +429,7 @@ class Comm {
 				wExpertWeather = "";
 			}
 			writeLn(s);
-			s = readLn();
+			readLn();
 		}
 
 		private void ReadChart() {
@@ -455,7 +455,7 @@ class Comm {
 				wCommand = "";
 			}
 			writeLn(s);
-			s = readLn();
+			readLn();
 		}
 		
 		private void disconnect() {

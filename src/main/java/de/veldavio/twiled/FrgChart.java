@@ -151,8 +151,8 @@ public class FrgChart extends Fragment {
 				}
 			}
 
-			cmin = (int) Math.floor((double) cmin * 0.1) * 10 - 5;
-			cmax = (int) Math.ceil((double) cmax * 0.1) * 10 + 5;
+			cmin = (int) Math.floor(cmin * 0.1) * 10 - 5;
+			cmax = (int) Math.ceil(cmax * 0.1) * 10 + 5;
 
 			for (int c = cmin + 5; c < cmax; c += 10) {
 				int y = h - (c - cmin) * h / (cmax - cmin);
@@ -205,7 +205,7 @@ public class FrgChart extends Fragment {
 					case tExpert.CHM_VOLTAGE:
 						// Mode 2 values are hundredths of a volt. For example, 1250 gives "12.50
 						// V".
-						s = String.format(Locale.getDefault(), "%.02f", (double) c / (double) 100) + " V";
+						s = String.format(Locale.getDefault(), "%.02f", c / 100.0) + " V";
 						break;
 					default:
 						s = TWILED.config.formatTemperatureUnit(c);

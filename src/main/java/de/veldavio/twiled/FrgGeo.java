@@ -234,9 +234,9 @@ private void updateGeo() {
 	Date d = cal.getTime();
 
 	// set date and time
-	String s = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(d);
+	String s = DateFormat.getDateInstance(DateFormat.SHORT).format(d);
 	tDate.setText(s);
-	s = java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM).format(d);
+	s = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(d);
 	tTime.setText(s);
 	sTime.setProgress(TWILED.info.DateTime.Hour * 60 + TWILED.info.DateTime.Minute);
 
@@ -361,7 +361,7 @@ private class Callback implements Dialog.Callback {
 		case R.id.tDate:
 			try {
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).parse(text));
+				cal.setTime(DateFormat.getDateInstance(DateFormat.SHORT).parse(text));
 				// The date is stored in the same form that updateGeo reads back.
 				TWILED.info.DateTime.Year = cal.get(Calendar.YEAR) - 2000;
 				TWILED.info.DateTime.Month = cal.get(Calendar.MONTH) + 1;
@@ -377,7 +377,7 @@ private class Callback implements Dialog.Callback {
 			try {
 				Calendar cal = Calendar.getInstance();
 
-				cal.setTime(java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM).parse(text));
+				cal.setTime(DateFormat.getTimeInstance(DateFormat.MEDIUM).parse(text));
 				TWILED.info.DateTime.Hour = cal.get(Calendar.HOUR_OF_DAY);
 				TWILED.info.DateTime.Minute = cal.get(Calendar.MINUTE);
 				TWILED.info.DateTime.Second = cal.get(Calendar.SECOND);
@@ -394,7 +394,7 @@ private class Callback implements Dialog.Callback {
 				try {
 					// try if its without seconds
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).parse(text));
+					cal.setTime(DateFormat.getTimeInstance(DateFormat.SHORT).parse(text));
 					TWILED.info.DateTime.Hour = cal.get(Calendar.HOUR_OF_DAY);
 					TWILED.info.DateTime.Minute = cal.get(Calendar.MINUTE);
 					TWILED.info.DateTime.Second = 0;

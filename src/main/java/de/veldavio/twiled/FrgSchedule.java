@@ -248,7 +248,7 @@ public class FrgSchedule extends Fragment {
                         holder.tAlt.setText(String.format(
                                 Locale.getDefault(),
                                 "%.02f",
-                                Math.asin((double) sch.Alt / 10000.0) / Math.PI * 180.0));
+                                Math.asin(sch.Alt / 10000.0) / Math.PI * 180.0));
                     } catch (Exception ex) {
                         holder.tAlt.setText("0");
                     }

@@ -200,7 +200,7 @@ public class FrgWeather extends Fragment
 		try
 		{
 			// fixed-point probabilities (scaled by 2^19 resp. 2^23) shown as counts per 864000 ticks
-			double count = (double)TWILED.config.CloudP / 524288.0 * 864000.0;
+			double count = TWILED.config.CloudP / 524288.0 * 864000.0;
 	        tCloudCount.setText(String.format(Locale.getDefault(), "%.01f", count));
 	        // The slider gets the truncated count, so 9.9 shows as 9.
 	        sCloudCount.setProgress((int)count);
@@ -209,19 +209,19 @@ public class FrgWeather extends Fragment
 	        // their previous contents.
 	        if (TWILED.config.CloudD > 0)
 	        {
-	        	double duration = 524288.0 / (double)(TWILED.config.CloudD) / 10.0;
+	        	double duration = 524288.0 / TWILED.config.CloudD / 10.0;
 	    		tCloudDuration.setText(String.format(Locale.getDefault(), "%.01f", duration));
 		        sCloudDuration.setProgress((int)duration);
 	        }
 		
-	        count = ((double)TWILED.config.StormP / 8388608.0 * 864000.0 * 7.0);
+	        count = (TWILED.config.StormP / 8388608.0 * 864000.0 * 7.0);
 	        tStormCount.setText(String.format(Locale.getDefault(), "%.01f", count));
 	        sStormCount.setProgress((int)count);
 	      
 	        // Same guard as for CloudD. A StormD of 0 leaves the storm duration display as it was.
 	        if (TWILED.config.StormD > 0)
 	        {
-	        	double duration = 8388608.0 / (double)(TWILED.config.StormD) / 10.0 / 60.0;
+	        	double duration = 8388608.0 / TWILED.config.StormD / 10.0 / 60.0;
 	    		tStormDuration.setText(String.format(Locale.getDefault(), "%.01f", duration));
 		        sStormDuration.setProgress((int)duration);
 	        }
@@ -230,13 +230,13 @@ public class FrgWeather extends Fragment
 	        // sum leaves the old text.
 	        if (TWILED.config.CloudP + TWILED.config.CloudD > 0)
 	        {
-	        	double ratio = (double)TWILED.config.CloudP * 100.0 / (double)(TWILED.config.CloudP + TWILED.config.CloudD);
+	        	double ratio = TWILED.config.CloudP * 100.0 / (TWILED.config.CloudP + TWILED.config.CloudD);
 	            tCloudRatio.setText(String.format(Locale.getDefault(), "%.01f%%", ratio));
 	        }
 	        
 	        if (TWILED.config.StormP + TWILED.config.StormD > 0)
 	        {
-	        	double ratio = (double)TWILED.config.StormP * 100.0 / (double)(TWILED.config.StormP + TWILED.config.StormD);
+	        	double ratio = TWILED.config.StormP * 100.0 / (TWILED.config.StormP + TWILED.config.StormD);
 	            tStormRatio.setText(String.format(Locale.getDefault(), "%.01f%%", ratio));
 	        }
 		}
@@ -408,7 +408,7 @@ public class FrgWeather extends Fragment
 			{
 			case R.id.sCloudCount:
 				// The sliders use the same scaling as the dialogs, computed in double.
-				TWILED.config.CloudP = (int)Math.round((double)progress * 524288.0 / 864000.0);
+				TWILED.config.CloudP = (int)Math.round(progress * 524288.0 / 864000.0);
 				displayConfig();
 				mComm.setConfig();
 				break;
@@ -429,7 +429,7 @@ public class FrgWeather extends Fragment
 				mComm.setExpertWeather();
 				break;
 			case R.id.sStormCount:
-				TWILED.config.StormP = (int)Math.round((double)progress * 8388608.0 / 864000.0 / 7.0);
+				TWILED.config.StormP = (int)Math.round(progress * 8388608.0 / 864000.0 / 7.0);
 				displayConfig();
 				mComm.setConfig();
 				break;
